@@ -5,8 +5,10 @@ import android.view.Gravity
 import androidx.multidex.MultiDexApplication
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.garvilor.BuildConfig
 import cn.com.garvilor.param.CacheObject
 import cn.com.garvilor.utils.AstarUtility
+import cn.com.garvilor.utils.MultiLanguageUtils
 import com.tencent.mmkv.MMKV
 import com.belvetec.ang.handler.SettingsManager
 import es.dmoral.toasty.Toasty
@@ -39,6 +41,7 @@ class FstApplication : MultiDexApplication(), Configuration.Provider{
         SettingsManager.setNightMode()
         WorkManager.initialize(this, workManagerConfiguration)
         Toasty.Config.getInstance().setGravity(Gravity.BOTTOM, 0, 200).apply()
+        registerActivityLifecycleCallbacks(MultiLanguageUtils.callbacks)
 
     }
 

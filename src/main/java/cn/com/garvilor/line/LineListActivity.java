@@ -360,8 +360,8 @@ public class LineListActivity extends BaseAppCompatActivity
                 String flag = tObject.getString("flag");
                 data.setImgStr(flag);
                 data.setImg(AstarUtility.getResBankDrawable(this, tObject.getString("flag")));
-                // Only the "zh_CN" locale uses node_name. Every other locale shows node_desc.
-                if (databaseLang.equals("zh_CN")) {
+                // Chinese ("zh" from getParamLocal) uses node_name. Every other locale shows node_desc.
+                if (databaseLang.equals("zh")) {
                     data.setName(tObject.getString("node_name"));
                 } else {
                     data.setName(tObject.getString("node_desc"));
@@ -429,7 +429,7 @@ public class LineListActivity extends BaseAppCompatActivity
                 String flag = tObject.getString("flag");
                 data.setImgStr(flag);
                 data.setImg(AstarUtility.getResBankDrawable(this, tObject.getString("flag")));
-                if (databaseLang.equals("zh_CN")) {
+                if (databaseLang.equals("zh")) {
                     data.setName(tObject.getString("node_name"));
                 } else {
                     data.setName(tObject.getString("node_desc"));

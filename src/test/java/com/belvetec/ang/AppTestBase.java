@@ -1,0 +1,91 @@
+package com.belvetec.ang;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.com.garvilor.asyncevent.SyncLoginEvent;
+import cn.com.garvilor.param.CacheObject;
+import cn.com.garvilor.param.TempCacheObject;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import libcore.ProxyCore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.BackendServer;
+
+/**
+ * Runs each test against a fresh backend stand-in, with the app's own root-URL setting (rootUrl
+ * "ip127.0.0.1:PORT", lineIndex 2) pointing at it, as the start command does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer server;
+    protected Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(0, Paths.get("stubs/server/data"));
+        app = RuntimeEnvironment.getApplication();
+        CacheObject.getInstance().putString("rootUrl", "ip127.0.0.1:" + server.port());
+        CacheObject.getInstance().putInt("lineIndex", 2);
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        server.stop();
+        ProxyCore.stop();
+        TempCacheObject.lineClickBack = false;
+        TempCacheObject.isRefreshUserPage = false;
+        TempCacheObject.isConnectionedUserValidService = false;
+        // WorkManager keeps a static singleton that FstApplication.onCreate initializes once per test.
+        Class<?> impl = Class.forName("androidx.work.impl.WorkManagerImpl");
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field f = impl.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background requests post their results to it). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Logs in through the app's own event, as the login screen does. */
+    protected void login(String email, String password) {
+        new SyncLoginEvent(app).execute(new String[]{email, password});
+    }
+
+    /** The launcher activity, created, started and resumed. */
+    protected ActivityController<FstMainActivity> launch() {
+        return Robolectric.buildActivity(FstMainActivity.class).setup();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
