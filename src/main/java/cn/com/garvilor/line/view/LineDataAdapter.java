@@ -1,6 +1,8 @@
 package cn.com.garvilor.line.view;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.garvilor.line.LineListActivity;
+import cn.com.garvilor.utils.AstarUtility;
 
 import com.garvilor.R;
 
@@ -26,8 +29,11 @@ public class LineDataAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
 
+    private final Context context;
+
     public LineDataAdapter(LinkedList<LineData> listData, Context context, LineListActivity activity) {
         this.listData = listData;
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
     }
 
@@ -63,7 +69,12 @@ public class LineDataAdapter extends BaseAdapter {
         }
 
         LineData data = listData.get(position);
-        holder.flag.setImageDrawable(data.getImg());
+        Drawable flag = data.getImg();
+        // A flag missing from the assets decodes to no bitmap: the placeholder flag stands in.
+        if (flag instanceof BitmapDrawable && ((BitmapDrawable) flag).getBitmap() == null) {
+            flag = AstarUtility.getResBankDrawable(context, "_unknown.png");
+        }
+        holder.flag.setImageDrawable(flag);
         holder.name.setText(data.getName());
         if (StringUtils.isBlank(data.getSign())) {
             holder.sign.setVisibility(View.GONE);
