@@ -1104,13 +1104,15 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
                                 if (lineData != null) {
                                     setCurrentLineData(lineData.getName(),lineData.getImgStr());
 
-                                    // Kernel buttons are refreshed only for lines with
-                                    // enable_choose 1. Blank port strings count as 0, and
-                                    // non-numeric ones throw.
+                                    // Kernel buttons are shown for lines with enable_choose 1
+                                    // and hidden for any other line. Blank port strings count as
+                                    // 0, and non-numeric ones throw.
                                     if (lineData.getEnable_choose() != null && lineData.getEnable_choose() == 1) {
                                         int xhttpRealPort = StringUtils.isNotBlank(lineData.getXhttpRealPort()) ? Integer.valueOf(lineData.getXhttpRealPort()) : 0;
                                         int xhttpTlsPort = StringUtils.isNotBlank(lineData.getXhttpTlsPort()) ? Integer.valueOf(lineData.getXhttpTlsPort()) : 0;
                                         setKernelData(lineData.getEnable_choose(), lineData.getNode_type(), lineData.getDomain(), xhttpRealPort, xhttpTlsPort);
+                                    } else {
+                                        setKernelData(0, "", "", 0, 0);
                                     }
                                     // Switching lines while connected stops the service with
                                     // isChangeConLine set, so the stop event reconnects on the new
