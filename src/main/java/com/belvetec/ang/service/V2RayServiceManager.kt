@@ -38,11 +38,8 @@ object V2RayServiceManager {
                     if (isRunning()) AppConfig.MSG_STATE_RUNNING else AppConfig.MSG_STATE_NOT_RUNNING,
                     ""
                 )
-                AppConfig.MSG_STOP -> {
-                    val running = service
-                    // With nothing running the stop is already done.
-                    if (running != null) running.stopV2Ray() else MessageUtil.sendMsg2UI(context, AppConfig.MSG_STOP_SUCCESS, "")
-                }
+                // A stop with nothing running gets no answer: a second 41 would reconnect twice.
+                AppConfig.MSG_STOP -> service?.stopV2Ray()
             }
         }
     }
