@@ -14,6 +14,7 @@ import cn.com.garvilor.param.TempCacheObject;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import libcore.ProxyCore;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import stubs.server.BackendServer;
 
@@ -33,6 +36,7 @@ import stubs.server.BackendServer;
  * "ip127.0.0.1:PORT", lineIndex 2) pointing at it, as the start command does.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // a flag missing from the assets decodes to null, as on a device
 public abstract class AppTestBase {
     protected BackendServer server;
     protected Application app;
@@ -41,6 +45,8 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         server = BackendServer.start(0, Paths.get("stubs/server/data"));
         app = RuntimeEnvironment.getApplication();
+        // Otherwise the endless wave animation of a connecting main screen draws frames forever.
+        ShadowChoreographer.setPaused(true);
         CacheObject.getInstance().putString("rootUrl", "ip127.0.0.1:" + server.port());
         CacheObject.getInstance().putInt("lineIndex", 2);
     }
@@ -61,18 +67,22 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper until the condition holds (background requests post their results to it). */
+    /**
+     * Runs the main looper, letting its clock move on in 20 ms steps (frames are paused, and a
+     * pending layout holds back posted work until its frame), until the condition holds:
+     * background requests post their results to it.
+     */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        do {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
+        } while (!condition.getAsBoolean());
     }
 
     /** Logs in through the app's own event, as the login screen does. */

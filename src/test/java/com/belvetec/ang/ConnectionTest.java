@@ -47,8 +47,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import libcore.ProxyCore;
 
@@ -58,15 +56,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.tun.ShadowVpnServiceBuilder;
 
 /** The connection jobs, driven from the main screen against the backend stand-in. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing flag decodes to null, as on a device
 public class ConnectionTest extends AppTestBase {
     private static final String USER = "user@example.com", USER_PW = "user12345";
     private final List<Integer> keys = new ArrayList<>();
@@ -75,8 +70,6 @@ public class ConnectionTest extends AppTestBase {
 
     @Before
     public void listen() {
-        // Otherwise the endless wave animation draws frames forever within one idle().
-        ShadowChoreographer.setPaused(true);
         ContextCompat.registerReceiver(app, new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 keys.add(i.getIntExtra("key", 0));
@@ -86,20 +79,10 @@ public class ConnectionTest extends AppTestBase {
         geoFetched(0);
     }
 
-    /** waitUntil that lets the clock run, so paused frames (and the layout they unblock) pass. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        do {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            LockSupport.parkNanos(10_000_000);
-        } while (!condition.getAsBoolean());
-    }
-
     /** Lets background requests and timers run for a while. */
     private static void settle() {
         long end = System.currentTimeMillis() + 1500;
-        await(() -> System.currentTimeMillis() > end);
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static void geoFetched(int daysAgo) {
@@ -122,7 +105,7 @@ public class ConnectionTest extends AppTestBase {
         request = shadowOf(main).peekNextStartedActivityForResult().intent;
         LineListActivity list = Robolectric.buildActivity(LineListActivity.class, request).setup().get();
         ListView lv = list.findViewById(R.id.list_view);
-        await(() -> lv.getAdapter() != null);
+        waitUntil(() -> lv.getAdapter() != null);
         for (int p = 0; p < lv.getAdapter().getCount(); p++) {
             if (((LineData) lv.getAdapter().getItem(p)).toJSONString().contains("\"id\":\"" + lineId + "\"")) {
                 lv.performItemClick(null, p, p);
@@ -147,14 +130,14 @@ public class ConnectionTest extends AppTestBase {
 
     /** Grants VPN consent when asked and runs the service the app starts, as the system would. */
     private void serve() {
-        await(() -> shadowOf(app).peekNextStartedService() != null || shadowOf(main).peekNextStartedActivityForResult() != null);
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null || shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         if (consent != null) {
             shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
-            await(() -> shadowOf(app).peekNextStartedService() != null);
+            waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
         }
         Robolectric.buildService(V2RayVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        await(() -> true);
+        waitUntil(() -> true);
     }
 
     private void start() {
@@ -229,20 +212,20 @@ public class ConnectionTest extends AppTestBase {
         assertEquals("FastStunnel Japan 01 connected", ShadowVpnServiceBuilder.getSession());
 
         click(R.id.startStopButton);
-        await(() -> keys.contains(41));
+        waitUntil(() -> keys.contains(41));
         assertFalse(ProxyCore.isRunning());
         assertButton(R.string.button_service__start);
         assertEquals(View.GONE, main.findViewById(R.id.iv_wave_1).getVisibility());
 
         main = launch().get();
-        await(() -> keys.size() == 4);
+        waitUntil(() -> keys.size() == 4);
         assertEquals(12, (int) keys.get(3));
         assertButton(R.string.button_service__start);
         while (shadowOf(main).getNextStartedActivityForResult() != null) ;
         start();
         assertEquals(6, rules().size()); // the direct rules are replaced, not added again
         main = launch().get();
-        await(() -> keys.contains(11));
+        waitUntil(() -> keys.contains(11));
         assertButton(R.string.button_service__stop);
     }
 
@@ -349,7 +332,7 @@ public class ConnectionTest extends AppTestBase {
         ((ExpandableListView) user.get().findViewById(R.id.lvExp1)).performItemClick(null, 1, 1);
         PerAppProxyActivity perApp = Robolectric.buildActivity(PerAppProxyActivity.class, nextStarted(user.get())).setup().get();
         RecyclerView rv = perApp.findViewById(R.id.recycler_view);
-        await(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        waitUntil(() -> rv.findViewHolderForAdapterPosition(0) != null);
         perApp.findViewById(R.id.switch_per_app_proxy).performClick();
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         perApp.finish();
@@ -371,13 +354,13 @@ public class ConnectionTest extends AppTestBase {
         File ip = new File(Utils.INSTANCE.userAssetPath(app), "geoip.dat");
         open(USER, USER_PW, "1");
         start();
-        await(() -> site.exists() && ip.exists());
+        waitUntil(() -> site.exists() && ip.exists());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/download/geoip.dat")), Files.readAllBytes(ip.toPath()));
         site.delete();
         for (int days : new int[]{6, 8}) {
             geoFetched(days);
             click(R.id.startStopButton);
-            await(() -> !ProxyCore.isRunning());
+            waitUntil(() -> !ProxyCore.isRunning());
             start();
             settle();
             assertEquals(days > 7, site.exists());
@@ -392,7 +375,7 @@ public class ConnectionTest extends AppTestBase {
         tile.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         tile.onClick();
-        await(() -> keys.contains(41));
+        waitUntil(() -> keys.contains(41));
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         assertButton(R.string.button_service__start);
         tile.onClick();
@@ -419,7 +402,7 @@ public class ConnectionTest extends AppTestBase {
         choose("3");
         serve();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        await(() -> !ProxyCore.isRunning());
+        waitUntil(() -> !ProxyCore.isRunning());
         assertEquals(41, (int) keys.get(keys.size() - 1));
         assertButton(R.string.button_service__start);
     }

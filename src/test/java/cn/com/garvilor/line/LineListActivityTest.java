@@ -38,11 +38,9 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The line list, from the main screen's line label to the line chosen back on the main screen. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LineListActivityTest extends AppTestBase {
 
     private FstMainActivity main;

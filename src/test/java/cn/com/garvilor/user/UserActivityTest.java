@@ -34,7 +34,9 @@ import com.belvetec.ang.AppConfig;
 import com.belvetec.ang.AppTestBase;
 import com.belvetec.ang.FstMainActivity;
 import com.belvetec.ang.handler.MmkvManager;
+import com.belvetec.ang.NUtil;
 import com.belvetec.ang.service.V2RayServiceManager;
+import com.belvetec.ang.service.V2RayVpnService;
 import com.belvetec.ang.ui.PerAppProxyActivity;
 import com.garvilor.BuildConfig;
 import com.garvilor.R;
@@ -46,58 +48,33 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import libcore.ProxyCore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing flag decodes to null, as on a device
 public class UserActivityTest extends AppTestBase {
     private ActivityController<FstMainActivity> main;
     private ActivityController<UserActivity> user;
     private Intent userIntent;
     private ActivityController<PerAppProxyActivity> perApp;
 
-    @Before
-    public void pauseFrames() {
-        // Otherwise the endless wave animation of a connecting main screen draws frames forever.
-        ShadowChoreographer.setPaused(true);
-    }
-
     /** Runs the main looper with a little clock time, so paused frames lay out the views. */
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** waitUntil that lets the clock run: a pending layout holds back the posted results until its frame. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            step();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** Logs in, starts the app and opens the user screen from the main menu. */
     private UserActivity openUser(String email, String password) {
         login(email, password);
         main = launch();
-        await(() -> !CacheObject.getInstance().getString("rootDns", "").isEmpty());
+        waitUntil(() -> !CacheObject.getInstance().getString("rootDns", "").isEmpty());
         return reopenUser();
     }
 
@@ -153,7 +130,8 @@ public class UserActivityTest extends AppTestBase {
         CacheObject.getInstance().putString("currentLine", "{id:'1',name:'us',img:'us.png',d:'localhost',p:'46001',"
                 + "pp:'trojan-pass-1',enable_choose:0,node_type:'trojan',uuid:'',stream:'',protocol:'',tls:''}");
         ShadowVpnService.setPrepareResult(null);
-        ProxyCore.start("{outbounds:[{protocol:'vless',settings:{vnext:[{address:'localhost',port:1}]}}]}", 0);
+        NUtil.INSTANCE.saveServer("localhost", 46001, "trojan-pass-1", "", "us", "trojan", "", "", "", "", "", "", "", "");
+        Robolectric.buildService(V2RayVpnService.class).create().startCommand(0, 1);
     }
 
     /** Stop requests the screens sent to the connection service. */
@@ -167,7 +145,7 @@ public class UserActivityTest extends AppTestBase {
         assertEquals(1, stops());
         Button button = main.get().findViewById(R.id.startStopButton);
         assertEquals(main.get().getString(R.string.button_service__starting), button.getText().toString());
-        await(() -> shadowOf(app).peekNextStartedService() != null);
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
     }
 
     private static String text(View v, int id) {
@@ -214,7 +192,7 @@ public class UserActivityTest extends AppTestBase {
         assertEquals(info.getString("expiration"), text(panel, R.id.account_time_value));
         String token = token();
         panel.findViewById(R.id.account_out_value).performClick();
-        await(() -> CacheObject.getInstance().getString("userData", "").isEmpty());
+        waitUntil(() -> CacheObject.getInstance().getString("userData", "").isEmpty());
         assertEquals(2, JSONObject.parseObject(get("api/userInfo", "lang=en&token=" + token)).getIntValue("code"));
         assertEquals("", CacheObject.getInstance().getString("userDataInfo", ""));
         assertTrue(main.get().isFinishing());
@@ -225,7 +203,7 @@ public class UserActivityTest extends AppTestBase {
     private RecyclerView openPerApp() {
         group(1);
         perApp = Robolectric.buildActivity(PerAppProxyActivity.class, startedIntent(user.get(), PerAppProxyActivity.class)).setup();
-        await(() -> perApp.get().findViewById(R.id.pb_waiting).getVisibility() == View.GONE);
+        waitUntil(() -> perApp.get().findViewById(R.id.pb_waiting).getVisibility() == View.GONE);
         step();
         return perApp.get().findViewById(R.id.recycler_view);
     }
@@ -310,12 +288,12 @@ public class UserActivityTest extends AppTestBase {
 
         passwords(panel, new String[]{"wrong", "newpass1", "newpass1"});
         submit.performClick();
-        await(() -> "The old password is wrong".equals(toast()));
+        waitUntil(() -> "The old password is wrong".equals(toast()));
 
         type(panel, R.id.old_pass, "user12345");
         submit.performClick();
         String done = app.getString(R.string.user_data_pass_update_success);
-        await(() -> done.equals(toast()));
+        waitUntil(() -> done.equals(toast()));
         assertEquals(0, new SyncLoginEvent(app).execute(new String[]{"user@example.com", "newpass1"}).getCode().intValue());
     }
 
@@ -330,7 +308,7 @@ public class UserActivityTest extends AppTestBase {
         type(panel, R.id.feedback_text, "works well");
         panel.findViewById(R.id.feedback_submit).performClick();
         String done = app.getString(R.string.user_data_pass_update_success);
-        await(() -> done.equals(toast()));
+        waitUntil(() -> done.equals(toast()));
         assertEquals("works well", server.feedback().get(0));
     }
 
@@ -401,7 +379,7 @@ public class UserActivityTest extends AppTestBase {
         openUser("user@example.com", "user12345");
         server.stop();
         group(0).findViewById(R.id.account_out_value).performClick();
-        await(() -> app.getString(R.string.accounts_network_error).equals(toast()));
+        waitUntil(() -> app.getString(R.string.accounts_network_error).equals(toast()));
         assertFalse(CacheObject.getInstance().getString("userData", "").isEmpty());
         assertFalse(user.get().isFinishing());
         assertFalse(main.get().isFinishing());
@@ -424,7 +402,7 @@ public class UserActivityTest extends AppTestBase {
         assertTrue(get(url.substring(url.indexOf("charge")), null).contains("user@example.com"));
 
         View banner = main.get().findViewById(R.id.activity_config_img);
-        await(() -> banner.getVisibility() == View.VISIBLE);
+        waitUntil(() -> banner.getVisibility() == View.VISIBLE);
         banner.performClick();
         assertNotNull(startedIntent(main.get(), ChargeActivity.class));
 
@@ -432,7 +410,7 @@ public class UserActivityTest extends AppTestBase {
         LineListActivity lines = Robolectric.buildActivity(LineListActivity.class,
                 startedIntent(main.get(), LineListActivity.class)).setup().get();
         ListView lv = lines.findViewById(R.id.list_view);
-        await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         int vip = 0;
         while (((cn.com.garvilor.line.view.LineData) lv.getAdapter().getItem(vip)).getEnable() != 0) {
             vip++;
