@@ -25,10 +25,7 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
 
-    private int mtu;
     private String session;
-    private final List<String> addresses = new ArrayList<>();
-    private final List<String> routes = new ArrayList<>();
     private final List<String> dnsServers = new ArrayList<>();
     private final List<String> allowedApplications = new ArrayList<>();
     private final List<String> disallowedApplications = new ArrayList<>();
@@ -40,19 +37,16 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder setMtu(int mtu) {
-        this.mtu = mtu;
         return used();
     }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        addresses.add(address + "/" + prefixLength);
         return used();
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routes.add(address + "/" + prefixLength);
         return used();
     }
 
@@ -91,22 +85,8 @@ public class ShadowVpnServiceBuilder {
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 
-    public static int getMtu() {
-        return last.mtu;
-    }
-
     public static String getSession() {
         return last.session;
-    }
-
-    /** "address/prefix" entries. */
-    public static List<String> getAddresses() {
-        return last.addresses;
-    }
-
-    /** "address/prefix" entries. */
-    public static List<String> getRoutes() {
-        return last.routes;
     }
 
     public static List<String> getDnsServers() {

@@ -10,7 +10,7 @@ import java.net.URL
 object HttpUtil {
     /**
      * A connection to [urlStr] through the local HTTP proxy on [httpPort], or direct when the port is 0;
-     * null when the URL cannot be opened. Without [needStream] only the status is wanted (HEAD).
+     * null when the URL cannot be opened.
      */
     fun createProxyConnection(
         urlStr: String,
@@ -28,9 +28,6 @@ object HttpUtil {
             } as HttpURLConnection
             connection.connectTimeout = connectTimeout
             connection.readTimeout = readTimeout
-            if (!needStream) {
-                connection.requestMethod = "HEAD"
-            }
             connection
         } catch (e: Exception) {
             Log.e(AppConfig.ANG_PACKAGE, "Failed to open $urlStr", e)
