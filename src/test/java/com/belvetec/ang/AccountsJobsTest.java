@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,15 +37,6 @@ public class AccountsJobsTest extends AppTestBase {
     private static final CacheObject CACHE = CacheObject.getInstance();
 
     /** Next started activity of class cls (others, e.g. permission requests, are skipped). */
-    public static Intent started(Activity a, Class<?> cls) {
-        for (Intent i = nextStarted(a); i != null; i = nextStarted(a)) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
     public static String title(Activity a) {
         CharSequence t = ((FstMainActivity) a).getSupportActionBar().getTitle();
         return t == null ? "" : t.toString();
@@ -88,12 +78,6 @@ public class AccountsJobsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Lets a result stored just now reach the main looper. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private void expireStoredLogin() {
@@ -173,7 +157,7 @@ public class AccountsJobsTest extends AppTestBase {
         CACHE.putString("userMess", "");
         c.pause().resume();
         waitUntil(() -> !CACHE.getString("userMess", "").isEmpty());
-        settle();
+        settle(300);
         assertTrue(shown(MessageDialog.class).isEmpty());
     }
 
@@ -214,7 +198,7 @@ public class AccountsJobsTest extends AppTestBase {
         waitUntil(() -> updateDialog() == null);
         FstMainActivity again = launch().get();
         waitUntil(() -> title(again).contains("Normal user"));
-        settle();
+        settle(300);
         assertNull(updateDialog());
     }
 }

@@ -85,6 +85,12 @@ public abstract class AppTestBase {
         } while (!condition.getAsBoolean());
     }
 
+    /** Runs the main looper as waitUntil does for about millis of real time, for work that has no sign of its end. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Logs in through the app's own event, as the login screen does. */
     protected void login(String email, String password) {
         new SyncLoginEvent(app).execute(new String[]{email, password});
@@ -97,5 +103,15 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The next activity intent for cls that activity started, skipping others; null when none. */
+    protected static Intent started(Activity activity, Class<?> cls) {
+        for (Intent i = nextStarted(activity); i != null; i = nextStarted(activity)) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                return i;
+            }
+        }
+        return null;
     }
 }

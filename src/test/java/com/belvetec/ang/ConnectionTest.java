@@ -40,6 +40,7 @@ import com.belvetec.ang.service.V2RayVpnService;
 import com.belvetec.ang.ui.PerAppProxyActivity;
 import com.belvetec.ang.util.Utils;
 import com.garvilor.R;
+import com.tencent.mmkv.MMKV;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,11 +81,6 @@ public class ConnectionTest extends AppTestBase {
     }
 
     /** Lets background requests and timers run for a while. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        waitUntil(() -> System.currentTimeMillis() > end);
-    }
-
     private static void geoFetched(int daysAgo) {
         CacheObject.getInstance().putString("geoRefreshTime",
                 DateFormatUtils.format(DateUtils.addDays(new java.util.Date(), -daysAgo), "yyyy-MM-dd"));
@@ -235,7 +231,7 @@ public class ConnectionTest extends AppTestBase {
         start();
         choose("2");
         serve();
-        settle();
+        settle(1500);
         assertNull(shadowOf(main).peekNextStartedActivityForResult());
         assertEquals(List.of(12, 31, 41, 31), keys);
         assertEquals(46004, server().getIntValue("port"));
@@ -347,7 +343,8 @@ public class ConnectionTest extends AppTestBase {
     public void geoFilesWeekly() throws Exception {
         String base = "http://127.0.0.1:" + server.port() + "/download/";
         for (String f : new String[]{"geosite.dat", "geoip.dat"}) {
-            MmkvManager.INSTANCE.encodeAsset(f, AssetUrlItem.Companion.invoke(f, base + f, true));
+            // Stored geo file URLs, as MmkvManager.decodeAssetUrls reads them.
+            MMKV.mmkvWithID("ASSET", MMKV.SINGLE_PROCESS_MODE).encode(f, JSON.toJSONString(AssetUrlItem.Companion.invoke(f, base + f, true)));
         }
         CacheObject.getInstance().putString("geoRefreshTime", "");
         File site = new File(Utils.INSTANCE.userAssetPath(app), "geosite.dat");
@@ -362,7 +359,7 @@ public class ConnectionTest extends AppTestBase {
             click(R.id.startStopButton);
             waitUntil(() -> !ProxyCore.isRunning());
             start();
-            settle();
+            settle(1500);
             assertEquals(days > 7, site.exists());
         }
     }

@@ -12,21 +12,26 @@ import android.widget.TextView;
 
 import cn.com.garvilor.param.CacheObject;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.BackendServer;
+
 /**
- * The start command's second half (see README and ./start): runs the app under Robolectric from
- * FstApplication and its launcher activity against the backend on -Dbackend.port, and prints what
- * the first screen shows. Not a test (surefire's default run leaves it out by its name).
+ * The start command (see README and ./start): starts the backend stand-in on -Dbackend.port, runs
+ * the app under Robolectric from FstApplication and its launcher activity against it, and prints
+ * what the first screen shows. Not a test (surefire's default run leaves it out by its name).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
-        CacheObject.getInstance().putString("rootUrl", "ip127.0.0.1:" + System.getProperty("backend.port", "8099"));
+    public void start() throws Exception {
+        BackendServer server = BackendServer.start(Integer.getInteger("backend.port", 8099), Paths.get("stubs/server/data"));
+        CacheObject.getInstance().putString("rootUrl", "ip127.0.0.1:" + server.port());
         CacheObject.getInstance().putInt("lineIndex", 2);
         Activity screen = Robolectric.buildActivity(FstMainActivity.class).setup().get();
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -37,6 +42,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== First screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle());
         print(screen.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+        server.stop();
     }
 
     @SuppressWarnings("unchecked")

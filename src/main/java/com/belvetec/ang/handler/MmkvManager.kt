@@ -58,8 +58,4 @@ object MmkvManager {
     /** Stored geo file URLs as (guid, item); one whose remarks name a built-in file replaces its URL. */
     fun decodeAssetUrls(): List<Pair<String, AssetUrlItem>> =
         assetStorage.allKeys().map { it to JSON.parseObject(assetStorage.decodeString(it), AssetUrlItem::class.java) }
-
-    fun encodeAsset(guid: String, item: AssetUrlItem) {
-        assetStorage.encode(guid, JSON.toJSONString(item))
-    }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -166,7 +165,7 @@ public class LineListActivityTest extends AppTestBase {
         server.allowedIps().clear();
         LineListActivity second = openLoadedList();
         waitUntil(() -> server.allowedIps().size() == 4);
-        idleFor(1000);
+        settle(1000);
         for (int i = 0; i < 4; i++) {
             assertNull(line(second, i).getTag());
             assertEquals(asset("locastions_singal0.png"), shown(row(second, i), R.id.line_signal));
@@ -235,7 +234,7 @@ public class LineListActivityTest extends AppTestBase {
         waitUntil(() -> line(list, 1).getTag() != null && line(list, 0).getTag() != null);
         Set<String> probed = server.allowedIps().keySet();
         waitUntil(() -> probed.size() == 4);
-        idleFor(1000);
+        settle(1000);
         // Test 04 has no vless port, so it is never probed; Japan 01 answers on its vless port.
         assertEquals("5", line(list, 1).getTag());
         assertNull(line(list, 2).getTag());
@@ -246,17 +245,5 @@ public class LineListActivityTest extends AppTestBase {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    private static void idleFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

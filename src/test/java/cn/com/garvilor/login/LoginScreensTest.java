@@ -2,7 +2,6 @@ package cn.com.garvilor.login;
 
 import static com.belvetec.ang.AccountsJobsTest.promoDialogs;
 import static com.belvetec.ang.AccountsJobsTest.shown;
-import static com.belvetec.ang.AccountsJobsTest.started;
 import static com.belvetec.ang.AccountsJobsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -3,7 +3,6 @@ package cn.com.garvilor.user;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -50,7 +49,6 @@ import java.util.List;
 import java.util.Set;
 
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,20 +78,12 @@ public class UserActivityTest extends AppTestBase {
 
     private UserActivity reopenUser() {
         shadowOf(main.get()).clickMenuItem(R.id.main_user);
-        userIntent = startedIntent(main.get(), UserActivity.class);
+        userIntent = started(main.get(), UserActivity.class);
         user = Robolectric.buildActivity(UserActivity.class, userIntent).setup();
         return user.get();
     }
 
     /** The next activity a screen started of the given class (others are skipped). */
-    private static Intent startedIntent(Activity from, Class<?> cls) {
-        Intent i = nextStarted(from);
-        while (!cls.getName().equals(i.getComponent().getClassName())) {
-            i = nextStarted(from);
-        }
-        return i;
-    }
-
     /** Hands the user screen's result back to the main screen. */
     private void backToMain() {
         assertTrue(user.get().isFinishing());
@@ -202,7 +192,7 @@ public class UserActivityTest extends AppTestBase {
     /** Opens the per-app screen from its group and waits for its app list. */
     private RecyclerView openPerApp() {
         group(1);
-        perApp = Robolectric.buildActivity(PerAppProxyActivity.class, startedIntent(user.get(), PerAppProxyActivity.class)).setup();
+        perApp = Robolectric.buildActivity(PerAppProxyActivity.class, started(user.get(), PerAppProxyActivity.class)).setup();
         waitUntil(() -> perApp.get().findViewById(R.id.pb_waiting).getVisibility() == View.GONE);
         step();
         return perApp.get().findViewById(R.id.recycler_view);
@@ -404,11 +394,11 @@ public class UserActivityTest extends AppTestBase {
         View banner = main.get().findViewById(R.id.activity_config_img);
         waitUntil(() -> banner.getVisibility() == View.VISIBLE);
         banner.performClick();
-        assertNotNull(startedIntent(main.get(), ChargeActivity.class));
+        assertNotNull(started(main.get(), ChargeActivity.class));
 
         main.get().findViewById(R.id.currentLine).performClick();
         LineListActivity lines = Robolectric.buildActivity(LineListActivity.class,
-                startedIntent(main.get(), LineListActivity.class)).setup().get();
+                started(main.get(), LineListActivity.class)).setup().get();
         ListView lv = lines.findViewById(R.id.list_view);
         waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         int vip = 0;
