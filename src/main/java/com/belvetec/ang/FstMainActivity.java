@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
@@ -205,13 +204,14 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
                     updateViews(3);
                 }
                 // A stop caused by a line, kernel or route change sets isChangeConLine first. Here
-                // that becomes a reconnect: getList leads to FIRST_EVENT, then lineIpAdd, then
-                // LINE_IP_EVENT, and finally startOrStopProxy. Otherwise the button goes back to
-                // idle.
+                // that becomes a single reconnect (the flag is cleared, so a later stop leaves the
+                // button idle): getList leads to FIRST_EVENT, then lineIpAdd, then LINE_IP_EVENT,
+                // and finally startOrStopProxy. Otherwise the button goes back to idle.
                 case 41 ->{
 
                     isRunning.setValue(false);
                     if(isChangeConLine){
+                        isChangeConLine = false;
                         updateViews(0);
                         startConAnim();
                         getList();
@@ -418,9 +418,9 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
     }
 
     /**
-     * Logs in synchronously on the calling thread. StrictMode is relaxed for the whole thread so
-     * the network call does not throw on the main thread. Credentials come from the "uXXX" JSON
-     * keys "u" and "p".
+     * Logs in on a background thread, so the loading dialog draws while the server answers; the
+     * result is shown on the UI thread. Returns false only when no credentials are stored.
+     * Credentials come from the "uXXX" JSON keys "u" and "p".
      */
     public boolean autoLogin() {
 
@@ -431,17 +431,18 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
             return false;
         }
         showLoading();
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
         JSONObject uPObj = JSONObject.parseObject(uXXX);
-        ResultStatusCurrent resultStatusCurrent = new SyncLoginEvent(this).execute(new String[]{uPObj.getString("u"),uPObj.getString("p")});
-        // Runs right after the call returns, so the loading dialog is dismissed whatever the
-        // result code is.
-        dismissLoading();
-        if (resultStatusCurrent.getCode() != 0){
-            Toast.makeText(this, resultStatusCurrent.getMsg(), Toast.LENGTH_SHORT).show();
-            return false;
-        }
+        new Thread(() -> {
+            ResultStatusCurrent resultStatusCurrent = new SyncLoginEvent(this).execute(new String[]{uPObj.getString("u"),uPObj.getString("p")});
+            runOnUiThread(() -> {
+                // Runs once the call returns, so the loading dialog is dismissed whatever the
+                // result code is.
+                dismissLoading();
+                if (resultStatusCurrent.getCode() != 0){
+                    Toast.makeText(this, resultStatusCurrent.getMsg(), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }).start();
         return true;
     }
 
@@ -1404,8 +1405,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
                 targetLoginActivity();
                 return;
             }
-            // When a restart needs a new login, it runs synchronously here and blocks until the
-            // server answers.
+            // When a restart needs a new login, it starts here in the background.
             if(AstarUtility.isRestartLogin()){
                 autoLogin();
 

@@ -182,8 +182,8 @@ object NUtil {
         }
 
         if(index2!=null && index2.remarks=="System Direct Domain"){
-            // Index 0 is used because a removal at 0 above moves the second rule to the front.
-            SettingsManager.removeRoutingRuleset(0)
+            // A removal at 0 above moves the second rule to the front; otherwise it is still at 1.
+            SettingsManager.removeRoutingRuleset(if (index1?.remarks=="System Direct Ip") 0 else 1)
         }
 
         var directDomain= RulesetItem().apply {

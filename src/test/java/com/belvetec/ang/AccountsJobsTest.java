@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.com.garvilor.charge.ChargeActivity;
+import cn.com.garvilor.dialog.LoadingDialog;
 import cn.com.garvilor.param.CacheObject;
 import cn.com.garvilor.utils.MessageDialog;
 
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,12 +93,15 @@ public class AccountsJobsTest extends AppTestBase {
         login("vip@example.com", "vip12345");
         String token = json("userData", "token");
         expireStoredLogin();
-        ActivityController<FstMainActivity> c = launch();
+        ActivityController<FstMainActivity> c = Robolectric.buildActivity(FstMainActivity.class).create();
+        // The login runs off the UI thread, so its loading dialog shows until the answer comes.
+        assertEquals(1, shown(LoadingDialog.class).size());
+        c.start().postCreate(null).resume().visible();
+        waitUntil(() -> shown(LoadingDialog.class).isEmpty() && title(c.get()).contains("VIP until"));
         String second = json("userData", "token");
         assertNotEquals(token, second);
         assertTrue(Long.parseLong(json("uXXX", "t")) > System.currentTimeMillis());
         assertFalse(c.get().isFinishing());
-        waitUntil(() -> title(c.get()).contains("VIP until"));
         c.pause();
         expireStoredLogin();
         c.resume();
@@ -172,6 +177,7 @@ public class AccountsJobsTest extends AppTestBase {
 
     @Test
     public void newerVersionIsOfferedDownloadedAndRejectedForItsSigner() {
+        // The stand-in offers 2.2: fewer digits than 2.1.7, and newer.
         login("user@example.com", "user12345");
         launch();
         waitUntil(() -> updateDialog() != null);
@@ -185,7 +191,7 @@ public class AccountsJobsTest extends AppTestBase {
             }
         }
         assertEquals("100%", ((TextView) download.findViewById(R.id.txtStatus)).getText().toString());
-        File apk = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "FastStunnelVPN_2.1.8.apk");
+        File apk = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "FastStunnelVPN_2.2.apk");
         assertFalse(apk.exists());
     }
 

@@ -33,7 +33,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.belvetec.ang.dto.AssetUrlItem;
 import com.belvetec.ang.dto.ProfileItem;
+import com.belvetec.ang.dto.RulesetItem;
 import com.belvetec.ang.handler.MmkvManager;
+import com.belvetec.ang.handler.SettingsManager;
 import com.belvetec.ang.service.V2RayServiceManager;
 import com.belvetec.ang.service.QSTileService;
 import com.belvetec.ang.service.V2RayVpnService;
@@ -235,6 +237,32 @@ public class ConnectionTest extends AppTestBase {
         assertNull(shadowOf(main).peekNextStartedActivityForResult());
         assertEquals(List.of(12, 31, 41, 31), keys);
         assertEquals(46004, server().getIntValue("port"));
+        // A later stop from outside the screen is no line change: the button stays idle.
+        V2RayServiceManager.INSTANCE.stopVService(app);
+        waitUntil(() -> keys.size() == 5);
+        settle(500);
+        assertButton(R.string.button_service__start);
+    }
+
+    @Test
+    public void directRules() {
+        open(USER, USER_PW, "1");
+        waitUntil(() -> "9.9.9.9".equals(CacheObject.getInstance().getString("rootDns", "")));
+        CacheObject.getInstance().putString("rootUrl", "ip127.0.0.1:" + server.port() + ",ips127.0.0.2:443");
+        start();
+        assertEquals(List.of("127.0.0.1", "127.0.0.2"), rules().getJSONObject(0).get("ip"));
+        // A rule of the user's own before the system domain rule stays, and that rule is not doubled.
+        RulesetItem mine = new RulesetItem();
+        mine.setRemarks("Mine");
+        mine.setDomain(List.of("domain:example.org"));
+        SettingsManager.INSTANCE.removeRoutingRuleset(0);
+        SettingsManager.INSTANCE.saveRoutingRuleset(-1, mine);
+        click(R.id.startStopButton);
+        waitUntil(() -> keys.contains(41));
+        start();
+        List<String> remarks = new ArrayList<>();
+        MmkvManager.INSTANCE.decodeRoutingRulesets().forEach(r -> remarks.add(r.getRemarks()));
+        assertEquals(List.of("System Direct Ip", "System Direct Domain", "Mine"), remarks.subList(0, 3));
     }
 
     @Test

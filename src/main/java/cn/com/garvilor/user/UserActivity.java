@@ -147,10 +147,9 @@ public class UserActivity extends BaseAppCompatActivity implements
 					int groupPosition, long id) {
 				// Group 1 opens the per-app proxy screen instead of expanding
 				if (groupPosition == 1) {
+					// Group 1 is not recorded, so a later click on another group still collapses
+					// the group that is open.
 					toPreAppProxy();
-					// Recording group 1 means a later click on another group tries to collapse
-					// group 1, which this handler never expands.
-					lastClick = groupPosition;
 					return true;
 				}
 				// With no previous click, the group is expanded here; the branches below then see

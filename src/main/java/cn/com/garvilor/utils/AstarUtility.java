@@ -57,13 +57,12 @@ import org.apache.commons.lang3.time.DateUtils;
 public class AstarUtility {
 
 	/**
-	 * Only a JSON object counts. A JSON array or a plain value makes parseObject fail, so the
-	 * result is false.
+	 * Only a JSON object counts. A JSON array or a plain value makes parseObject fail, and an
+	 * empty or null string parses to null, so the result is false.
 	 */
 	public static boolean isJson(String str) {
 		try {
-			JSONObject.parseObject(str);
-			return true;
+			return JSONObject.parseObject(str) != null;
 		} catch (Exception e) {
 			return false;
 		}
@@ -77,6 +76,13 @@ public class AstarUtility {
 			e.printStackTrace();
 		}
 		Bitmap bm = BitmapFactory.decodeStream(open);
+		try {
+			if (open != null) {
+				open.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Drawable logo_drawable = new BitmapDrawable(ctx.getResources(), bm);
 		return logo_drawable;
 	}
@@ -256,6 +262,10 @@ public class AstarUtility {
 			return false;
 		}
 		String currentLine = CacheObject.getInstance().getString("currentLine", "");
+		// With no current line stored there is nothing to check, and the result is false.
+		if (StringUtils.isBlank(currentLine)) {
+			return false;
+		}
 		JSONObject currLiineJ = JSONObject.parseObject(currentLine);
 		// The current line's "id" is compared with each entry's "i" field. A missing field reads
 		// as 0.
@@ -279,7 +289,7 @@ public class AstarUtility {
 	 * @return
 	 */
 	public static boolean validateEmail(String email) {
-		String check = "^([a-zA-Z0-9_-])+(.[a-zA-Z0-9_-]{1,}){0,}@([a-zA-Z0-9_-])+((.[a-zA-Z0-9_-]{2,}){1,})$";
+		String check = "^([a-zA-Z0-9_-])+(.[a-zA-Z0-9_-]{1,}){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$";
 		Pattern regex = Pattern.compile(check);
 		Matcher matcher = regex.matcher(email);
 		return matcher.matches();
@@ -368,11 +378,12 @@ public class AstarUtility {
 		}
 
 
-		// Entries with the "ip" prefix lose any ":port" part. A pure IP goes to the
-		// comma-separated IP list, and anything else is added as a "domain:" entry.
+		// Entries with the "ip" or "ips" prefix (as in getRootUrl) lose it and any ":port" part. A
+		// pure IP goes to the comma-separated IP list, and anything else is added as a "domain:"
+		// entry.
 		for (String dm : bakList) {
 			if (dm.startsWith("ip")) {
-				String front = dm.replace("ip", "");
+				String front = dm.replace(dm.startsWith("ips") ? "ips" : "ip", "");
 				String[] obj = front.split(":");
 				String oo = obj[0];
 				if (Utils.INSTANCE.isPureIpAddress(oo)) {

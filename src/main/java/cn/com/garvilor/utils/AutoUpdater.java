@@ -233,8 +233,9 @@ public class AutoUpdater implements InitDataResultListener {
      */
     private void ShowDownloadDialog() {
         // Clearing the flag makes the Install button refuse a file left over from an earlier run
-        // until this download completes.
+        // until this download completes; a cancel of an earlier download no longer stops this one.
         downloadState = false;
+        intercept = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(R.string.version_refresh_title);
         //设置对话框的显示内容
@@ -374,6 +375,18 @@ public class AutoUpdater implements InitDataResultListener {
                 .equals(new HashSet<Signature>(Arrays.asList(archive.signatures)));
     }
 
+    /** Compares dotted versions number by number; a missing number counts as 0. */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     /**
      * 版本检查结果回调，有新版本时提示更新
      */
@@ -390,10 +403,9 @@ public class AutoUpdater implements InitDataResultListener {
                 // This hard-coded version must be bumped with each release, or users will be
                 // prompted for the same version again.
                 String currentVersion = "2.1.7";
-                // The version is compared by stripping the dots. For example, "2.1.7" becomes 217
-                // and "2.2.0" becomes 220. Versions with different digit counts compare wrongly,
-                // and a missing or non-numeric updateVersion throws here.
-                if (!currentVersion.equals(uveer) && (Integer.valueOf(currentVersion.replace(".", "")) <= Integer.valueOf(uveer.replace(".", "")))) {
+                // The version is compared number by number, so "3.0" is newer than "2.1.7". A
+                // missing or non-numeric updateVersion throws here.
+                if (!currentVersion.equals(uveer) && compareVersion(currentVersion, uveer) <= 0) {
                     //如果更新版本号不是当前版本号，并且可以符合需求，则进行更新
                     String downloadFile = "FastStunnelVPN_" + uveer + ".apk";
                     apkFile = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), downloadFile);
