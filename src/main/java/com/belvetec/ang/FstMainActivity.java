@@ -48,7 +48,6 @@ import cn.com.garvilor.asyncevent.LineIpAddEvent;
 import cn.com.garvilor.asyncevent.LoginEvent;
 import cn.com.garvilor.asyncevent.MainUserValidEvent;
 import cn.com.garvilor.asyncevent.RootUrlEvent;
-import cn.com.garvilor.asyncevent.SyncLoginEvent;
 import cn.com.garvilor.asyncevent.UserMessageEvent;
 import cn.com.garvilor.base.BaseAppCompatActivity;
 import cn.com.garvilor.charge.ChargeActivity;
@@ -418,9 +417,9 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
     }
 
     /**
-     * Logs in on a background thread, so the loading dialog draws while the server answers; the
-     * result is shown on the UI thread. Returns false only when no credentials are stored.
-     * Credentials come from the "uXXX" JSON keys "u" and "p".
+     * Starts the background login of restartLogin, so the loading dialog draws while the server
+     * answers; the answer dismisses it and goes on as any login result does. Returns false only
+     * when no credentials ("uXXX") are stored.
      */
     public boolean autoLogin() {
 
@@ -431,18 +430,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
             return false;
         }
         showLoading();
-        JSONObject uPObj = JSONObject.parseObject(uXXX);
-        new Thread(() -> {
-            ResultStatusCurrent resultStatusCurrent = new SyncLoginEvent(this).execute(new String[]{uPObj.getString("u"),uPObj.getString("p")});
-            runOnUiThread(() -> {
-                // Runs once the call returns, so the loading dialog is dismissed whatever the
-                // result code is.
-                dismissLoading();
-                if (resultStatusCurrent.getCode() != 0){
-                    Toast.makeText(this, resultStatusCurrent.getMsg(), Toast.LENGTH_SHORT).show();
-                }
-            });
-        }).start();
+        restartLogin();
         return true;
     }
 
@@ -462,6 +450,10 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
         // not touched.
         if(!isActive()){
             return;
+        }
+        // A login's answer, whatever its code, ends autoLogin's loading dialog.
+        if(resultStatusCurrent.getType().intValue()==AstarConstants.SECOND_EVENT.intValue()){
+            dismissLoading();
         }
         if(resultStatusCurrent.getType().intValue()==AstarConstants.LINE_IP_EVENT.intValue()){
             // LINE_IP_EVENT is handled before the result code is checked, so the proxy is toggled
@@ -1457,8 +1449,12 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
             }
 
             // After a re-login, initBusiness is not called here; it is left to the login result.
+            // While autoLogin's login is still running (its loading dialog shows), its answer
+            // is awaited instead of starting a second one.
             if(AstarUtility.isRestartLogin()){
-                restartLogin();
+                if(mLoadingDialog == null || !mLoadingDialog.isShowing()){
+                    restartLogin();
+                }
                 return;
             }
             initBusiness();

@@ -8,8 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import cn.com.garvilor.asyncevent.SyncLoginEvent;
+import cn.com.garvilor.asyncevent.LoginEvent;
 import cn.com.garvilor.param.CacheObject;
+import cn.com.garvilor.param.ResultStatusCurrent;
 import cn.com.garvilor.param.TempCacheObject;
 
 import java.lang.reflect.Field;
@@ -91,9 +92,14 @@ public abstract class AppTestBase {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
-    /** Logs in through the app's own event, as the login screen does. */
-    protected void login(String email, String password) {
-        new SyncLoginEvent(app).execute(new String[]{email, password});
+    /** Logs in through the app's own event, as the login screen does, and returns its answer. */
+    protected ResultStatusCurrent login(String email, String password) {
+        ResultStatusCurrent[] answer = new ResultStatusCurrent[1];
+        LoginEvent event = new LoginEvent(app);
+        event.setInitDataResultListener(r -> answer[0] = r);
+        event.execute(new String[]{email, password});
+        waitUntil(() -> answer[0] != null);
+        return answer[0];
     }
 
     /** The launcher activity, created, started and resumed. */

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import cn.com.garvilor.param.AstarConstants;
 import cn.com.garvilor.param.CacheObject;
-import cn.com.garvilor.param.ResultStatusCurrent;
 import cn.com.garvilor.utils.AstarUtility;
 
 import com.alibaba.fastjson.JSONObject;
@@ -22,16 +21,7 @@ public class LoginEvent extends BaseAsyncEvent {
     }
 
     public void execute(String[] params) {
-        post("api/login", loginParams(params));
-    }
-
-    /** The same login on the calling thread (SyncLoginEvent). */
-    ResultStatusCurrent login(String[] params) {
-        return request("api/login", loginParams(params));
-    }
-
-    private static Map<String, String> loginParams(String[] params) {
-        return params("email", params[0], "password", params[1], "uuid", AstarUtility.getUUID());
+        post("api/login", params("email", params[0], "password", params[1], "uuid", AstarUtility.getUUID()));
     }
 
     @Override

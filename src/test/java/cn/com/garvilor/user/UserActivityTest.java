@@ -20,7 +20,6 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.com.garvilor.asyncevent.SyncLoginEvent;
 import cn.com.garvilor.charge.ChargeActivity;
 import cn.com.garvilor.dialog.LoadingDialog;
 import cn.com.garvilor.line.LineListActivity;
@@ -284,7 +283,7 @@ public class UserActivityTest extends AppTestBase {
         submit.performClick();
         String done = app.getString(R.string.user_data_pass_update_success);
         waitUntil(() -> done.equals(toast()));
-        assertEquals(0, new SyncLoginEvent(app).execute(new String[]{"user@example.com", "newpass1"}).getCode().intValue());
+        assertEquals(0, login("user@example.com", "newpass1").getCode().intValue());
     }
 
     @Test
