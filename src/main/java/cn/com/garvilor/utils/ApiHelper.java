@@ -38,13 +38,9 @@ public final class ApiHelper {
         return new LocaleList(list);
     }
 
-    public static void placeholder() {
-    }
-
     public static Context getAppContext(QSTileService service) {
         return service.getApplicationContext();
     }
-    public static void placeholderTwo() {}
     public static boolean shouldShowRationale(FstMainActivity activity, String permission) {
         return activity.shouldShowRequestPermissionRationale(permission);
     }

@@ -51,9 +51,8 @@ public class MultiLanguageUtils {
         DisplayMetrics metrics = resources.getDisplayMetrics();//获取屏幕信息
         Configuration configuration = resources.getConfiguration();//获取当前配置
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
-            ApiHelper.placeholder();
             LocaleList localeList = ApiHelper.createLocaleList(new Locale[]{locale});
             configuration.setLocales(localeList);
             // The returned context is discarded, so the language only takes effect through the
@@ -129,7 +128,7 @@ public class MultiLanguageUtils {
      */
     public static Locale getAppLocale(Context context) {
         Resources resources = context.getResources();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList localeList = resources.getConfiguration().getLocales();
             return localeList.get(0);
         } else {
