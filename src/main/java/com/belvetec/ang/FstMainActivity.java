@@ -110,7 +110,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
     private Dialog diaActivityConfig;
     private ImageView activityConfigImg;
     private RadioGroup radioGroupKernel;
-    private TextView demo, demo1;
+    private TextView routeSmart, routeGlobal;
 
     private void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -183,18 +183,18 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
             // start failed; 41 means stopped. Any other key, including the default 0, is ignored.
             int key = intent.getIntExtra("key", 0);
             switch (key) {
-                case 11 ->{
+                case AppConfig.MSG_STATE_RUNNING ->{
                     isRunning.setValue(true);
                 }
-                case 12 ->{
+                case AppConfig.MSG_STATE_NOT_RUNNING ->{
                     isRunning.setValue(false);
                 }
-                case 31 ->{
+                case AppConfig.MSG_START_SUCCESS ->{
                     isRunning.setValue(true);
                     updateViews(1);
                     AstarUtility.refreshGeo(FstMainActivity.this);
                 }
-                case 32 ->{
+                case AppConfig.MSG_START_FAILURE ->{
                     Toast.makeText(getApplicationContext(),R.string.toast_services_failure,Toast.LENGTH_SHORT).show();
                     // The flag is cleared so a later stop event does not try to reconnect after a
                     // failed start.
@@ -206,7 +206,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
                 // that becomes a single reconnect (the flag is cleared, so a later stop leaves the
                 // button idle): getList leads to FIRST_EVENT, then lineIpAdd, then LINE_IP_EVENT,
                 // and finally startOrStopProxy. Otherwise the button goes back to idle.
-                case 41 ->{
+                case AppConfig.MSG_STOP_SUCCESS ->{
 
                     isRunning.setValue(false);
                     if(isChangeConLine){
@@ -232,13 +232,13 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
 
                 //receiver messages from v2ray server
                 isRunning.setValue(false);
-                IntentFilter mFilter = new IntentFilter("com.belvetec.ang.action.activity");
+                IntentFilter mFilter = new IntentFilter(AppConfig.BROADCAST_ACTION_ACTIVITY);
                 // Registered on the application context, so onDestroy must unregister on that same
                 // context, not on the activity.
                 ContextCompat.registerReceiver(getApplication(), mainMsgReceiver, mFilter, Utils.INSTANCE.receiverFlags());
-                // Sends message code 1 to the service right after registering, so a reply can
+                // Asks the service for its state right after registering, so the reply can
                 // already be caught by the receiver.
-                MessageUtil.INSTANCE.sendMsg2Service(getApplication(), 1, "");
+                MessageUtil.INSTANCE.sendMsg2Service(getApplication(), AppConfig.MSG_QUERY_STATE, "");
             }
         }catch (Exception e){
            AstarUtility.showExMessageDialog(this,getString(R.string.ex_receiver_mess)+"： "+e.getMessage());
@@ -313,7 +313,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
         initDataListEvent.execute();
     }
 
-    private void getUerMessage(){
+    private void getUserMessage(){
 
         String userData = CacheObject.getInstance().getString("userData", "");
         if(StringUtils.isBlank(userData)){
@@ -374,7 +374,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
                 }
                 diaActivityConfig = new Dialog(this, R.style.edit_AlertDialog_style);
                 diaActivityConfig.setContentView(R.layout.activity_config_dialog);
-                ImageView activityConfig1Img = (ImageView) diaActivityConfig.findViewById(R.id.activityConfig);
+                ImageView activityConfig1Img = diaActivityConfig.findViewById(R.id.activityConfig);
                 ImageView activityConfig2Img = diaActivityConfig.findViewById(R.id.activityCharge);
                 ImageView activityConfig2CloseImg = diaActivityConfig.findViewById(R.id.activityChargeClose);
                 if("zh".equals(currentLocal)){
@@ -423,9 +423,9 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
      */
     public boolean autoLogin() {
 
-        String uXXX = CacheObject.getInstance().getString("uXXX", "");
+        String credentials = CacheObject.getInstance().getString("uXXX", "");
 
-        if(StringUtils.isBlank(uXXX)){
+        if(StringUtils.isBlank(credentials)){
             Toast.makeText(this, R.string.auto_login_error, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -553,18 +553,18 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
                     return;
                 }
                 JSONArray data = JSONArray.parseArray(lineStr);
-                Boolean bl = true;
+                boolean notListed = true;
 
                 // the current line is kept only if it is still in the line list
                 for (int i = 0; i < data.size(); i++) {
                     JSONObject json = data.getJSONObject(i);
                     if(json.getString("node_id").equals(id) && json.getString("address").equals(domain) && json.getString("port").equals(port) && json.getString("password").equals(pp)){
-                        bl =false;
+                        notListed = false;
                     }
                 }
 
-                // bl stays true when no entry matched, including when the list is empty.
-                if(bl) {
+                // notListed stays true when no entry matched, including when the list is empty.
+                if(notListed) {
                     clearCurrentLine();
                 }
             }
@@ -922,15 +922,15 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
      */
     private void restartLogin(){
 
-        String uXXX = CacheObject.getInstance().getString("uXXX", "");
+        String credentials = CacheObject.getInstance().getString("uXXX", "");
 
-        if(StringUtils.isBlank(uXXX)){
+        if(StringUtils.isBlank(credentials)){
             return;
         }
-        JSONObject uPObj = JSONObject.parseObject(uXXX);
+        JSONObject credentialsObj = JSONObject.parseObject(credentials);
         LoginEvent loginEvent = new LoginEvent(this);
         loginEvent.setInitDataResultListener(this);
-        loginEvent.execute(new String[]{uPObj.getString("u"),uPObj.getString("p")});
+        loginEvent.execute(new String[]{credentialsObj.getString("u"),credentialsObj.getString("p")});
     }
 
     /**
@@ -1047,9 +1047,9 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
      * Route status 0 or 3 selects one of the two toggles. A running connection is restarted so the
      * new route takes effect.
      */
-    private void changeDemoSelected(int status) {
-        demo.setSelected(status == 0);
-        demo1.setSelected(status == 3);
+    private void changeRouteSelected(int status) {
+        routeSmart.setSelected(status == 0);
+        routeGlobal.setSelected(status == 3);
          AstarUtility.setRouteStatus(FstMainActivity.this, status);
         if (isServiceRunning()) {
             isChangeConLine = true;
@@ -1059,29 +1059,27 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
     private void initMainPage() {
         try {
 
-            activityConfigImg = (ImageView) findViewById(R.id.activity_config_img);
+            activityConfigImg = findViewById(R.id.activity_config_img);
 
-            radioGroupKernel = (RadioGroup) findViewById(R.id.kernel_radio);
-            currentLineClick = (TextView) findViewById(R.id.currentLine);
-            // The fields are swapped against the view ids: demo1 holds R.id.demo and demo holds
-            // R.id.demo1.
-            demo1 = (TextView) findViewById(R.id.demo);
-            demo = (TextView) findViewById(R.id.demo1);
+            radioGroupKernel = findViewById(R.id.kernel_radio);
+            currentLineClick = findViewById(R.id.currentLine);
+            routeGlobal = findViewById(R.id.demo);
+            routeSmart = findViewById(R.id.demo1);
 
-            int status = AstarUtility.getRoutStatus(this);
-            demo.setSelected(status == 0);
-            demo1.setSelected(status == 3);
-            demo.setOnClickListener(new View.OnClickListener() {
+            int status = AstarUtility.getRouteStatus(this);
+            routeSmart.setSelected(status == 0);
+            routeGlobal.setSelected(status == 3);
+            routeSmart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    changeDemoSelected(0);
+                    changeRouteSelected(0);
                 }
             });
 
-            demo1.setOnClickListener(new View.OnClickListener() {
+            routeGlobal.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    changeDemoSelected(3);
+                    changeRouteSelected(3);
                 }
             });
 
@@ -1152,7 +1150,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
                     setKernelData(enable_choose, node_type, currentDomain, xhttpRealPort, xhttpTlsPort);
                 }
             }
-            startStopButton = (Button)findViewById(R.id.startStopButton);
+            startStopButton = findViewById(R.id.startStopButton);
             startStopButton.setText(R.string.button_service__start);
             startStopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1164,7 +1162,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
                         updateViews(2);
                         V2RayServiceManager.INSTANCE.stopVService(FstMainActivity.this);
                     } else {
-                        if (!AstarUtility.isNetWorkAviliable(FstMainActivity.this)) {
+                        if (!AstarUtility.isNetworkAvailable(FstMainActivity.this)) {
                             Toast.makeText(FstMainActivity.this, R.string.network_exception, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1185,8 +1183,8 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
             });
             // The wave views are looked up last. updateViews and the animation helpers must not
             // run before this point.
-            iv1 = (ImageView)findViewById(R.id.iv_wave_1);
-            iv2 = (ImageView)findViewById(R.id.iv_wave_2);
+            iv1 = findViewById(R.id.iv_wave_1);
+            iv2 = findViewById(R.id.iv_wave_2);
             initGoToUserActivity();
             // Kernel choice by child index: 0 xhttpReal, 1 xhttpTls, 2 vless, 3 trojan.
             // indexOfChild counts hidden buttons too, so this follows the layout order, not the
@@ -1475,7 +1473,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
             TempCacheObject.lineClickBack = false;
         }
         getActivityConfig();
-        getUerMessage();
+        getUserMessage();
 
     }
 

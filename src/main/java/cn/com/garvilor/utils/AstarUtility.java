@@ -69,22 +69,21 @@ public class AstarUtility {
 	}
 
 	public static Drawable getResBankDrawable(Context ctx, String fileName) {
-		InputStream open = null;
+		InputStream stream = null;
 		try {
-			open = ctx.getAssets().open(fileName);
+			stream = ctx.getAssets().open(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Bitmap bm = BitmapFactory.decodeStream(open);
+		Bitmap bm = BitmapFactory.decodeStream(stream);
 		try {
-			if (open != null) {
-				open.close();
+			if (stream != null) {
+				stream.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Drawable logo_drawable = new BitmapDrawable(ctx.getResources(), bm);
-		return logo_drawable;
+		return new BitmapDrawable(ctx.getResources(), bm);
 	}
 
 	public static String getUUID() {
@@ -122,7 +121,7 @@ public class AstarUtility {
 	 * @param context
 	 * @return
 	 */
-	public static Integer getRoutStatus(Context context) {
+	public static Integer getRouteStatus(Context context) {
 		// An unset route state becomes 0 and is pushed to NUtil as well as cached.
 		Integer state = CacheObject.getInstance().getInt("routeState", -1);
 		if (state == -1) {
@@ -266,16 +265,16 @@ public class AstarUtility {
 		if (StringUtils.isBlank(currentLine)) {
 			return false;
 		}
-		JSONObject currLiineJ = JSONObject.parseObject(currentLine);
+		JSONObject currentLineObj = JSONObject.parseObject(currentLine);
 		// The current line's "id" is compared with each entry's "i" field. A missing field reads
 		// as 0.
-		int currLinIndex = currLiineJ.getIntValue("id");
+		int currentLineId = currentLineObj.getIntValue("id");
 		JSONArray ja = JSON.parseArray(lines);
 		boolean valid = false;
 		for (int i = 0; i < ja.size(); i++) {
 			JSONObject jo = ja.getJSONObject(i);
 			int id = jo.getIntValue("i");
-			if (id == currLinIndex) {
+			if (id == currentLineId) {
 				valid = true;
 			}
 		}
@@ -361,16 +360,16 @@ public class AstarUtility {
 		StringBuffer sb = new StringBuffer("domain:zerossl.ocsp.sectigo.com,domain:ocsp.usertrust.com,domain:api.paymentwall.com,domain:payssion.com,domain:95516.com" +
 				"," +
 				"domain:alipay.com,domain:alicdn.com,domain:alipayobjects.com");
-		for (String addd : lineAddress) {
-			sb.append(",domain:").append(addd);
+		for (String domain : lineAddress) {
+			sb.append(",domain:").append(domain);
 		}
 		StringBuffer sbIp = new StringBuffer();
 		List<String> rootList = rootUrl2List();
 
 		String[] bak = {"primary.vpn-root.example", "secondary.vpn-root.example"};
 		List<String> bakList = new ArrayList<>();
-		for (String str2 : bak) {
-			bakList.add(str2);
+		for (String host : bak) {
+			bakList.add(host);
 		}
 
 		for (String localbak : rootList) {
@@ -384,18 +383,18 @@ public class AstarUtility {
 		for (String dm : bakList) {
 			if (dm.startsWith("ip")) {
 				String front = dm.replace(dm.startsWith("ips") ? "ips" : "ip", "");
-				String[] obj = front.split(":");
-				String oo = obj[0];
-				if (Utils.INSTANCE.isPureIpAddress(oo)) {
+				String[] hostAndPort = front.split(":");
+				String host = hostAndPort[0];
+				if (Utils.INSTANCE.isPureIpAddress(host)) {
 					// Commas go only between IPs, so the IP list never starts with one and stays
 					// empty when there are no IP entries.
 					if (StringUtils.isBlank(sbIp.toString())) {
-						sbIp.append(oo);
+						sbIp.append(host);
 					} else {
-						sbIp.append(",").append(oo);
+						sbIp.append(",").append(host);
 					}
 				} else {
-					sb.append(",").append("domain:").append(oo);
+					sb.append(",").append("domain:").append(host);
 				}
 			} else {
 				sb.append(",").append("domain:").append(dm);
@@ -425,7 +424,7 @@ public class AstarUtility {
 		return bakList;
 	}
 
-	public static boolean isNetWorkAviliable(Context ctx) {
+	public static boolean isNetworkAvailable(Context ctx) {
 		boolean flag = true;
 		try {
 			ConnectivityManager connectivity = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -464,8 +463,8 @@ public class AstarUtility {
 		String[] bak = {"primary.vpn-root.example", "secondary.vpn-root.example"};
 
 		List<String> rootList = new ArrayList<>();
-		for (String str2 : bak) {
-			rootList.add(str2);
+		for (String host : bak) {
+			rootList.add(host);
 		}
 
 		for (String tempStr : bakList) {
@@ -504,8 +503,7 @@ public class AstarUtility {
 		String dFormat = DateFormatUtils.format(date, "yyyyMMddHH");
 		// The name is "n", ten digits of the local hour, "d", then the root domain. It changes
 		// once an hour.
-		String dd = "n" + dFormat + "d" + rootDomain;
-		return "https://" + dd + "/";
+		return "https://n" + dFormat + "d" + rootDomain + "/";
 	}
 
 	/**
@@ -518,7 +516,7 @@ public class AstarUtility {
 
 		String lastDate = CacheObject.getInstance().getString("geoRefreshTime", "");
 
-		boolean shouDown = true;
+		boolean shouldDownload = true;
 
 		if (StringUtils.isNotBlank(lastDate)) {
 			try {
@@ -526,23 +524,23 @@ public class AstarUtility {
 				Date after1Week = DateUtils.addWeeks(lcDate, 1);
 				// Geo files are downloaded only when more than a week has passed since the stored
 				// day. With no stored day they are downloaded at once.
-				shouDown = after1Week.before(currDate);
+				shouldDownload = after1Week.before(currDate);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A stored date that cannot be parsed suppresses the download, and the stored
 				// value is left as is.
-				shouDown = false;
+				shouldDownload = false;
 			}
 		}
 
-		if (shouDown) {
+		if (shouldDownload) {
 			NUtil.INSTANCE.downloadGeoFiles(context);
 
 			// This uses the same "yyyy-MM-dd" pattern as the parse above, so the saved value can
 			// be read back on the next call.
-			String ttime = DateFormatUtils.format(currDate, "yyyy-MM-dd");
+			String refreshDay = DateFormatUtils.format(currDate, "yyyy-MM-dd");
 
-			CacheObject.getInstance().putString("geoRefreshTime", ttime);
+			CacheObject.getInstance().putString("geoRefreshTime", refreshDay);
 		}
 	}
 
@@ -582,8 +580,7 @@ public class AstarUtility {
 			return "";
 		}
 		JSONObject userObject = JSONObject.parseObject(userInfo);
-		String email = userObject.getString("email");
-		return email;
+		return userObject.getString("email");
 	}
 
 	public static void refreshShowState(String state) {
