@@ -47,8 +47,7 @@ public class LineListActivity extends BaseAppCompatActivity
     public String userDataInfo = "";
 
     public static Intent create(Context context) {
-        Intent intent = new Intent(context, LineListActivity.class);
-        return intent;
+        return new Intent(context, LineListActivity.class);
     }
 
     @Override
@@ -60,7 +59,7 @@ public class LineListActivity extends BaseAppCompatActivity
         if (mActionBar != null) {
             mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             mActionBar.setCustomView(R.layout.line_title_layout);
-            TextView mTitleTextView = (TextView) mActionBar.getCustomView().findViewById(R.id.display_title);
+            TextView mTitleTextView = mActionBar.getCustomView().findViewById(R.id.display_title);
             mTitleTextView.setText(getString(R.string.line_list));
             mActionBar.setHomeButtonEnabled(true);
             mActionBar.setDisplayHomeAsUpEnabled(true);
@@ -113,17 +112,17 @@ public class LineListActivity extends BaseAppCompatActivity
         JSONObject user = JSONObject.parseObject(userDataInfo);
         String email = user.getString("email");
         String[] para = new String[]{email};
-        InitDataListEvent mRegPCSAuthenticationEvent =
+        InitDataListEvent initDataListEvent =
                 new InitDataListEvent(this, false);
-        mRegPCSAuthenticationEvent.setInitDataResultListener(this);
-        mRegPCSAuthenticationEvent.execute(para);
+        initDataListEvent.setInitDataResultListener(this);
+        initDataListEvent.execute(para);
     }
 
     private void lineIpAdd(String para, LineData l) {
-        LineIpAddEvent mRegPCSAuthenticationEvent =
+        LineIpAddEvent lineIpAddEvent =
                 new LineIpAddEvent(this);
-        mRegPCSAuthenticationEvent.setInitDataResultListener(this);
-        mRegPCSAuthenticationEvent.execute(para, l);
+        lineIpAddEvent.setInitDataResultListener(this);
+        lineIpAddEvent.execute(para, l);
     }
 
     /**
@@ -189,7 +188,7 @@ public class LineListActivity extends BaseAppCompatActivity
 
         Socket socket = null;
         boolean isErr = true;
-        long timeTemp = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             socket = new Socket();
             SocketAddress socAddress = new InetSocketAddress(d.getDomain(), Integer.valueOf(port));
@@ -215,7 +214,7 @@ public class LineListActivity extends BaseAppCompatActivity
         // The elapsed time includes creating the address and the connect, measured in
         // milliseconds.
         long nowTime = System.currentTimeMillis();
-        long timeLength = nowTime - timeTemp;
+        long timeLength = nowTime - startTime;
         // Each 500 ms band lowers the tag by one. For example, 730 ms gives "4" and 1999 ms gives
         // "2". A connect that succeeds but takes 2500 ms or more keeps "0".
         String tag = "0";
@@ -257,7 +256,7 @@ public class LineListActivity extends BaseAppCompatActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showEndMes();
+                            refreshList();
                         }
                     });
                 }
@@ -294,14 +293,14 @@ public class LineListActivity extends BaseAppCompatActivity
         // level leaves the list empty.
         if (level == 0) {
             setNormal(listData, array, currentLineId, databaseLang);
-            setHY(listData, array, currentLineId, level, databaseLang);
+            setVip(listData, array, currentLineId, level, databaseLang);
         } else if (level == 1) {
-            setHY(listData, array, currentLineId, level, databaseLang);
+            setVip(listData, array, currentLineId, level, databaseLang);
             setNormal(listData, array, currentLineId, databaseLang);
         }
 
         // 获取ListView对象，通过调用setAdapter方法为ListView设置Adapter设置适配器
-        ListView mListView = (ListView) this.findViewById(R.id.list_view);
+        ListView mListView = this.findViewById(R.id.list_view);
         mListView.setEmptyView(this.findViewById(R.id.list_view_empty));
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -335,9 +334,8 @@ public class LineListActivity extends BaseAppCompatActivity
         TempCacheObject.lineClickBack = true;
         Intent data = new Intent();
         data.putExtra("currentLine", mLineData);
-        // -1 is Activity.RESULT_OK. The caller receives the chosen line under the "currentLine"
-        // extra.
-        setResult(-1, data);
+        // The caller receives the chosen line under the "currentLine" extra.
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -346,7 +344,7 @@ public class LineListActivity extends BaseAppCompatActivity
      * only when enable_level is 1. An entry with no "vip" value passes both this filter and the
      * one in setNormal, so it is added twice.
      */
-    private void setHY(LinkedList<LineData> listData, JSONArray array, String currentLineId, Integer enable_level, String databaseLang) {
+    private void setVip(LinkedList<LineData> listData, JSONArray array, String currentLineId, Integer enable_level, String databaseLang) {
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
                 JSONObject tObject = array.getJSONObject(i);
@@ -474,7 +472,7 @@ public class LineListActivity extends BaseAppCompatActivity
         }
     }
 
-    public void showEndMes() {
+    public void refreshList() {
         adapter.notifyDataSetChanged();
     }
 }

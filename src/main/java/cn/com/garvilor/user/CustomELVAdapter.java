@@ -30,6 +30,7 @@ import cn.com.garvilor.utils.AstarUtility;
 import cn.com.garvilor.utils.MultiLanguageUtils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.garvilor.BuildConfig;
 import com.garvilor.R;
 
 import java.util.ArrayList;
@@ -50,13 +51,13 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
 
     private List<String> groupNameList;
 
-    private int [] ImgBckgrnd;
+    private int [] groupIcons;
 
 
 
 
-    private TextView GroupHead;
-    private TextView alasGroupHead;
+    private TextView groupHead;
+    private TextView groupHeadStatus;
 
 
     // 账户
@@ -98,10 +99,10 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
     private static final int GROUP_ITEM_RESOURCE = R.layout.list_group;
 
 
-    public CustomELVAdapter(Context context, UserActivity activity, int[] ImgBckgrnd) {
+    public CustomELVAdapter(Context context, UserActivity activity, int[] groupIcons) {
         this.context = context;
         this.activity = activity;
-        this.ImgBckgrnd = ImgBckgrnd;
+        this.groupIcons = groupIcons;
 
         groupNameList = new ArrayList();
 
@@ -153,10 +154,10 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
         // nothing. getChildrenCount still reports one child for it.
         if(groupPosition == 1){
 
-            View maxTab = new View(parent.getContext());
-            maxTab.setLayoutParams(new AbsListView.LayoutParams(0, 0));
+            View emptyChild = new View(parent.getContext());
+            emptyChild.setLayoutParams(new AbsListView.LayoutParams(0, 0));
 
-            return maxTab;
+            return emptyChild;
 
         }else {
 
@@ -202,7 +203,7 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
             }else if(groupPosition == 2) {
                 View view1 = inflater.inflate(R.layout.list_item_dns, null);
 
-                boolean isNotEmpytRootDns = StringUtils.isNotBlank(CacheObject.getInstance().getString("rootDns", ""));
+                boolean isNotEmptyRootDns = StringUtils.isNotBlank(CacheObject.getInstance().getString("rootDns", ""));
 
                 // DNS modes are 1 to 4, matching the radio buttons at child indexes 0 to 3 of
                 // dnsRadioGroup. Any other value leaves every button unchecked.
@@ -217,7 +218,7 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                 userDnsLocalSelfDns = (RadioButton) groupDNS.getChildAt(3);
 
                 // The two own-DNS options are offered only when a non-blank rootDns is cached.
-                if(isNotEmpytRootDns){
+                if(isNotEmptyRootDns){
                     userDnsDefaultSelfDns.setVisibility(View.VISIBLE);
                     userDnsLocalSelfDns.setVisibility(View.VISIBLE);
                 }else{
@@ -321,7 +322,7 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                     }
                 }
 
-                final Integer dnsIndexFinal = new Integer(selePos);
+                final int dnsIndexFinal = selePos;
 
                 TextView spinnerTitle = view1.findViewById(R.id.spinnerTitle);
                 Spinner spinner  = view1.findViewById(R.id.spinner);
@@ -336,13 +337,12 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        DNSParams selectedPerson = (DNSParams) adapterView.getItemAtPosition(i);
+                        DNSParams selectedDns = (DNSParams) adapterView.getItemAtPosition(i);
                         // The spinner fires onItemSelected once after setSelection(selePos) at
                         // bind time; comparing against the bound index keeps that initial callback
                         // from storing the server, setting isChangeRoute and leaving the screen.
-                        // dnsIndexFinal is an Integer, so this compares by unboxing.
                         if(dnsIndexFinal == i) return;
-                        AstarUtility.setSelfDNSServer(selectedPerson.getValue());
+                        AstarUtility.setSelfDNSServer(selectedDns.getValue());
                         CacheObject.getInstance().putInt("isChangeRoute",1);
                         activity.backMain();
                     }
@@ -485,7 +485,7 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
             else if(groupPosition == 6) {
                 View view1 = inflater.inflate(R.layout.list_item_aboutus, null);
                 version = view1.findViewById(R.id.account_version_value);
-                version.setText("2.1.7");
+                version.setText(BuildConfig.VERSION_NAME);
 
                 return view1;
             }
@@ -518,11 +518,11 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
         return groupNameList.get(groupPosition);
     }
     /**
-     * ImgBckgrnd must have at least as many entries as groupNameList (seven), or binding a header
+     * groupIcons must have at least as many entries as groupNameList (seven), or binding a header
      * throws.
      */
     public int getImage(int groupPosition) {
-        return ImgBckgrnd[groupPosition];
+        return groupIcons[groupPosition];
     }
     @Override
     public long getGroupId(int groupPosition) {
@@ -555,20 +555,20 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
         }
 
         // look up the headers of the view being bound, also when it is recycled
-        GroupHead = (TextView) convertView.findViewById(R.id.lblListHeader);
-        alasGroupHead = (TextView) convertView.findViewById(R.id.alsaListHeader);
+        groupHead = convertView.findViewById(R.id.lblListHeader);
+        groupHeadStatus = convertView.findViewById(R.id.alsaListHeader);
 
         // groupNameList holds only strings from getString, so this branch runs for every group.
         if (getGroupName(groupPosition) != null) {
 
-            GroupHead.setText(getGroupName(groupPosition));
+            groupHead.setText(getGroupName(groupPosition));
 
             // Header icons are forced to 54 by 54 pixels, because setCompoundDrawables uses the
             // bounds set on the drawable.
             Drawable image = ContextCompat.getDrawable(activity,getImage(groupPosition));
 
             image.setBounds(0, 0, 54, 54);
-            GroupHead.setCompoundDrawables(image, null, null, null);
+            groupHead.setCompoundDrawables(image, null, null, null);
 
 
             // The header shows "English" only for a cached "en"; a blank cache shows the Chinese
@@ -576,21 +576,21 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
             if(groupPosition == 5){
                 String lang = AstarUtility.getLangCache();
                 if("en".equals(lang)){
-                    alasGroupHead.setText("English");
+                    groupHeadStatus.setText("English");
                 }else{
-                    alasGroupHead.setText("简体中文");
+                    groupHeadStatus.setText("简体中文");
                 }
-                alasGroupHead.setVisibility(View.VISIBLE);
+                groupHeadStatus.setVisibility(View.VISIBLE);
 
             }
             else if(groupPosition == 1){
                 boolean preStatus = AstarUtility.getPreAppState();
                 if(preStatus)
-                    alasGroupHead.setText(activity.getString(R.string.pre_app_start));
+                    groupHeadStatus.setText(activity.getString(R.string.pre_app_start));
                 else
-                    alasGroupHead.setText(activity.getString(R.string.pre_app_stop));
+                    groupHeadStatus.setText(activity.getString(R.string.pre_app_stop));
 
-                alasGroupHead.setVisibility(View.VISIBLE);
+                groupHeadStatus.setVisibility(View.VISIBLE);
             }
             else if(groupPosition == 2){
 
@@ -599,22 +599,22 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                 // For a mode outside 1 to 4, the secondary header keeps whatever text a recycled
                 // view last held.
                 if (dnsStatus == 1){
-                    alasGroupHead.setText(activity.getString(R.string.user_dns_default));
+                    groupHeadStatus.setText(activity.getString(R.string.user_dns_default));
                 }else if (dnsStatus == 2){
-                    alasGroupHead.setText(activity.getString(R.string.user_dns_local));
+                    groupHeadStatus.setText(activity.getString(R.string.user_dns_local));
                 }else if (dnsStatus == 3){
-                    alasGroupHead.setText(activity.getString(R.string.user_dns_default_sefldns));
+                    groupHeadStatus.setText(activity.getString(R.string.user_dns_default_sefldns));
                 }
                 else if (dnsStatus == 4){
-                    alasGroupHead.setText(activity.getString(R.string.user_dns_local_sefldns));
+                    groupHeadStatus.setText(activity.getString(R.string.user_dns_local_sefldns));
                 }
 
-                alasGroupHead.setVisibility(View.VISIBLE);
+                groupHeadStatus.setVisibility(View.VISIBLE);
 
             } else{
                 // INVISIBLE rather than GONE keeps the header row layout the same for groups
                 // without secondary text.
-                alasGroupHead.setVisibility(View.INVISIBLE);
+                groupHeadStatus.setVisibility(View.INVISIBLE);
             }
 
         }

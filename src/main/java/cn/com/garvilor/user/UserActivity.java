@@ -43,7 +43,7 @@ public class UserActivity extends BaseAppCompatActivity implements
 	 * One icon per group, passed to the adapter in group order; the drawables repeat, so several
 	 * groups share the same icon.
 	 */
-	private static final int[] ImgBckgrnd = { R.drawable.menu_ico1,
+	private static final int[] groupIcons = { R.drawable.menu_ico1,
 			R.drawable.menu_ico2, R.drawable.menu_ico2, R.drawable.menu_ico5,
 			R.drawable.menu_ico4, R.drawable.menu_ico5, R.drawable.menu_ico5 };
 
@@ -53,8 +53,7 @@ public class UserActivity extends BaseAppCompatActivity implements
 	private Dialog mLoadingDialog;
 
 	public static Intent create(Context context) {
-		Intent intent = new Intent(context, UserActivity.class);
-		return intent;
+		return new Intent(context, UserActivity.class);
 	}
 
 	@Override
@@ -105,7 +104,7 @@ public class UserActivity extends BaseAppCompatActivity implements
 		if (actionBar != null) {
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setCustomView(R.layout.line_title_layout);
-			TextView titleText = (TextView) actionBar.getCustomView()
+			TextView titleText = actionBar.getCustomView()
 					.findViewById(R.id.display_title);
 			titleText.setText(getString(R.string.user_center));
 			actionBar.setHomeButtonEnabled(true);
@@ -119,13 +118,13 @@ public class UserActivity extends BaseAppCompatActivity implements
 	}
 
 	private void setChargeEvent() {
-		chrageMessContent = (RelativeLayout) findViewById(R.id.chrageMessContent);
+		chrageMessContent = findViewById(R.id.chrageMessContent);
 		chrageMessContent.setOnClickListener((v) -> {
 			startActivity(new Intent(this, ChargeActivity.class));
 		});
 	}
 
-	protected void toPreAppProxy() {
+	protected void toPerAppProxy() {
 		startActivity(new Intent(this, PerAppProxyActivity.class));
 	}
 
@@ -136,10 +135,10 @@ public class UserActivity extends BaseAppCompatActivity implements
 		setActionBar();
 		AstarUtility.forceDisableEdgeToEdge(getWindow(), this);
 		setChargeEvent();
-		elv = (ExpandableListView) findViewById(R.id.lvExp1);
+		elv = findViewById(R.id.lvExp1);
 		elv.setFocusable(false);
 		CustomELVAdapter mAdapter = new CustomELVAdapter(this, UserActivity.this,
-				ImgBckgrnd);
+				groupIcons);
 		elv.setAdapter(mAdapter);
 		elv.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
@@ -149,7 +148,7 @@ public class UserActivity extends BaseAppCompatActivity implements
 				if (groupPosition == 1) {
 					// Group 1 is not recorded, so a later click on another group still collapses
 					// the group that is open.
-					toPreAppProxy();
+					toPerAppProxy();
 					return true;
 				}
 				// With no previous click, the group is expanded here; the branches below then see
