@@ -28,27 +28,27 @@ object NUtil {
         address: String,
         port: Int,
         password: String,
-        mds: String,
+        fingerPrint: String,
         lineName:String,
-        tx:String,
+        nodeType:String,
         ip:String,
         uuid:String,
         sd:String,
         tls:String,
-        lk:String,
-        csxy:String,
+        flow:String,
+        publicKey:String,
         shortIds:String,
         xhttpRealServer:String
     ) {
-        // One stored profile per transport type; for example, tx "vless" always maps to key
+        // One stored profile per transport type; for example, nodeType "vless" always maps to key
         // "only_selected_node_vless", so later calls overwrite it instead of adding profiles.
-        val GUID="only_selected_node_"+tx
-        // Any tx other than "vless", "xhttpReal" or "xhttpTls" is treated as Trojan.
+        val guid="only_selected_node_"+nodeType
+        // Any nodeType other than "vless", "xhttpReal" or "xhttpTls" is treated as Trojan.
         var configType:EConfigType= EConfigType.TROJAN
-        if(tx=="vless" || tx=="xhttpReal" || tx=="xhttpTls"){
+        if(nodeType=="vless" || nodeType=="xhttpReal" || nodeType=="xhttpTls"){
              configType=EConfigType.VLESS
         }
-        var item = MmkvManager.decodeServerConfig(GUID)
+        var item = MmkvManager.decodeServerConfig(guid)
         if(item==null){
             item=ProfileItem.create(configType)
         }
@@ -56,7 +56,7 @@ object NUtil {
         // Branches on the stored item's type, not on the computed configType; the computed type
         // only applies when a new item is created.
         if(item.configType==EConfigType.VLESS){
-            if(tx=="xhttpReal"){
+            if(nodeType=="xhttpReal"){
                 item.server = ip
                 item.serverPort = port.toString()
                 item.password = uuid
@@ -65,12 +65,12 @@ object NUtil {
                 item.network=NetworkType.XHTTP.type
                 item.insecure=false
                 item.sni=xhttpRealServer
-                item.fingerPrint = mds
-                item.publicKey = csxy
+                item.fingerPrint = fingerPrint
+                item.publicKey = publicKey
                 item.shortId = shortIds
                 item.path="/rxhome"
                 item.xhttpMode="packet-up"
-            }else if(tx=="xhttpTls"){
+            }else if(nodeType=="xhttpTls"){
                 item.server = address
                 item.serverPort = port.toString()
                 item.password = uuid
@@ -82,19 +82,19 @@ object NUtil {
                 item.path="/aspage"
                 item.xhttpMode="packet-up"
 
-            }else if(tx=="vless"){
+            }else if(nodeType=="vless"){
                 item.server = ip
                 item.serverPort = port.toString()
                 item.password = uuid
                 item.method="none"
-                item.flow=lk
+                item.flow=flow
                 item.security = "reality"
                 item.network=NetworkType.TCP.type
                 item.insecure=false
                 item.sni=tls
-                item.fingerPrint = mds
+                item.fingerPrint = fingerPrint
                 item.alpn=""
-                item.publicKey=csxy
+                item.publicKey=publicKey
                 item.shortId=""
                 item.spiderX=""
             }
@@ -105,13 +105,13 @@ object NUtil {
             item.security = "tls"
             item.insecure=false
             item.sni=""
-            item.fingerPrint = mds
+            item.fingerPrint = fingerPrint
             item.alpn=""
             item.publicKey=""
             item.shortId=""
             item.spiderX=""
         }
-        MmkvManager.encodeServerConfig(GUID,item!!)
+        MmkvManager.encodeServerConfig(guid,item!!)
 
     }
 
@@ -133,7 +133,7 @@ object NUtil {
      *
      */
     fun setSelfDNSServer(selfServer:String){
-        MmkvManager.encodeSettings("pref_vpn_dns_self_server",selfServer)
+        MmkvManager.encodeSettings(AppConfig.PREF_VPN_DNS_SELF_SERVER,selfServer)
     }
 
     /**
@@ -141,7 +141,7 @@ object NUtil {
      *
      */
     val selfDNSServer:String get()=
-         (MmkvManager.decodeSettingsString("pref_vpn_dns_self_server").let { it.takeUnless { it.isNullOrBlank() } ?: "1.1.1.1"})
+         (MmkvManager.decodeSettingsString(AppConfig.PREF_VPN_DNS_SELF_SERVER).let { it.takeUnless { it.isNullOrBlank() } ?: "1.1.1.1"})
 
     /**
      * The domain strategy is always written, but only modes 0 and 3 change the ruleset index (0
@@ -174,16 +174,16 @@ object NUtil {
 
         // Both rules are read before any removal, because removing one shifts the positions of the
         // rest.
-        var index1= SettingsManager.getRoutingRuleset(0)
-        var index2= SettingsManager.getRoutingRuleset(1)
+        var firstRule= SettingsManager.getRoutingRuleset(0)
+        var secondRule= SettingsManager.getRoutingRuleset(1)
 
-        if(index1!=null && index1.remarks=="System Direct Ip"){
+        if(firstRule!=null && firstRule.remarks=="System Direct Ip"){
             SettingsManager.removeRoutingRuleset(0)
         }
 
-        if(index2!=null && index2.remarks=="System Direct Domain"){
+        if(secondRule!=null && secondRule.remarks=="System Direct Domain"){
             // A removal at 0 above moves the second rule to the front; otherwise it is still at 1.
-            SettingsManager.removeRoutingRuleset(if (index1?.remarks=="System Direct Ip") 0 else 1)
+            SettingsManager.removeRoutingRuleset(if (firstRule?.remarks=="System Direct Ip") 0 else 1)
         }
 
         var directDomain= RulesetItem().apply {
@@ -199,7 +199,7 @@ object NUtil {
             protocol=null
             port=null
             network=null
-            outboundTag = "direct"
+            outboundTag = AppConfig.TAG_DIRECT
             enabled=true
         }
         SettingsManager.saveRoutingRuleset(-1,directDomain)
@@ -217,7 +217,7 @@ object NUtil {
             protocol=null
             port=null
             network=null
-            outboundTag = "direct"
+            outboundTag = AppConfig.TAG_DIRECT
             enabled=true
         }
         SettingsManager.saveRoutingRuleset(-1,directIp)

@@ -28,6 +28,7 @@ import cn.com.garvilor.param.CacheObject;
 import cn.com.garvilor.param.ResultStatusCurrent;
 
 import com.alibaba.fastjson.JSONObject;
+import com.garvilor.BuildConfig;
 import com.garvilor.R;
 
 import java.io.BufferedReader;
@@ -57,7 +58,7 @@ public class AutoUpdater implements InitDataResultListener {
 
     private static final int DOWN_OVER = 2;
 
-    private static final int SHOWDOWN = 3;
+    private static final int SHOW_UPDATE = 3;
 
     private static final int DOWN_ERROR = 4;
 
@@ -159,7 +160,7 @@ public class AutoUpdater implements InitDataResultListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case SHOWDOWN: {
+                case SHOW_UPDATE: {
                     ShowUpdateDialog();
                     break;
                 }
@@ -242,8 +243,8 @@ public class AutoUpdater implements InitDataResultListener {
         final LayoutInflater inflater = LayoutInflater.from(mContext);
 
         View v = inflater.inflate(R.layout.progress, null);//获取自定义布局
-        mProgress = (ProgressBar) v.findViewById(R.id.progress);
-        txtStatus = (TextView) v.findViewById(R.id.txtStatus);
+        mProgress = v.findViewById(R.id.progress);
+        txtStatus = v.findViewById(R.id.txtStatus);
         builder.setView(v);
         //取消更新
         builder.setNegativeButton(R.string.version_refresh_canceln, new DialogInterface.OnClickListener() {
@@ -335,10 +336,10 @@ public class AutoUpdater implements InitDataResultListener {
                     // the download is kept. Install must be triggered again after permission is
                     // granted.
                     if (!haveInstallPermission) {
-                        Uri packageURIThree = Uri.parse("package:" + ctx.getPackageName());
-                        Intent intentThree = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURIThree);
-                        intentThree.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ctx.startActivity(intentThree);
+                        Uri packageUri = Uri.parse("package:" + ctx.getPackageName());
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
+                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ctx.startActivity(settingsIntent);
                     } else {
                         ctx.startActivity(intent);
                         //结束进程
@@ -399,15 +400,13 @@ public class AutoUpdater implements InitDataResultListener {
             if (!StringUtils.isBlank(objectStr)) {
                 //如果本地存在版本数据，则进行版本的比较
                 JSONObject object = JSONObject.parseObject(objectStr);
-                String uveer = object.getString("updateVersion");
-                // This hard-coded version must be bumped with each release, or users will be
-                // prompted for the same version again.
-                String currentVersion = "2.1.7";
+                String updateVersion = object.getString("updateVersion");
+                String currentVersion = BuildConfig.VERSION_NAME;
                 // The version is compared number by number, so "3.0" is newer than "2.1.7". A
                 // missing or non-numeric updateVersion throws here.
-                if (!currentVersion.equals(uveer) && compareVersion(currentVersion, uveer) <= 0) {
+                if (!currentVersion.equals(updateVersion) && compareVersion(currentVersion, updateVersion) <= 0) {
                     //如果更新版本号不是当前版本号，并且可以符合需求，则进行更新
-                    String downloadFile = "FastStunnelVPN_" + uveer + ".apk";
+                    String downloadFile = "FastStunnelVPN_" + updateVersion + ".apk";
                     apkFile = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), downloadFile);
                     apkUrl = object.getString("updateUrl");
                     //更新内容
@@ -416,7 +415,7 @@ public class AutoUpdater implements InitDataResultListener {
                     forceUpdate = object.getIntValue("forceUpdate");
                     // The dialog is posted to the handler because this callback may arrive off the
                     // handler's thread.
-                    mHandler.sendEmptyMessage(SHOWDOWN);
+                    mHandler.sendEmptyMessage(SHOW_UPDATE);
                 }
             }
         }
@@ -440,7 +439,7 @@ public class AutoUpdater implements InitDataResultListener {
             httpURLConnection.setConnectTimeout(15000);
             httpURLConnection.setReadTimeout(60000);
             httpURLConnection.connect();
-            if (httpURLConnection.getResponseCode() == 200) {
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inStream = httpURLConnection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
                 StringBuffer strBuf = new StringBuffer();

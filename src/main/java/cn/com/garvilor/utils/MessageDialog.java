@@ -26,13 +26,13 @@ public class MessageDialog extends Dialog {
 
     private OnDialogClickListener dialogClickListener;
 
-    public MessageDialog(Context context, String titleName, String content_String) {
+    public MessageDialog(Context context, String titleName, String content) {
         super(context);
         this.context = context;
-        initalize(titleName, content_String);
+        initialize(titleName, content);
     }
 
-    private void initalize(String titleName, String content_String) {
+    private void initialize(String titleName, String content) {
         View view = LayoutInflater.from(context).inflate(R.layout.message_dialog, null);
         setContentView(view);
         // setContentView must run before initWindow and the findViewById calls, because the window
@@ -43,7 +43,7 @@ public class MessageDialog extends Dialog {
         titleTv.setText(titleName);
 
         contentTv = findViewById(R.id.text_view);
-        contentTv.setText(content_String);
+        contentTv.setText(content);
 
 
         okBtn = findViewById(R.id.btn_ok);
