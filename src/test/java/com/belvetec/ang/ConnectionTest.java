@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.tun.ShadowVpnServiceBuilder;
 
-/** The connection jobs, driven from the main screen against the backend stand-in. */
+/** Connection, driven from the main screen against the backend stand-in. */
 public class ConnectionTest extends AppTestBase {
     private static final String USER = "user@example.com", USER_PW = "user12345";
     private final List<Integer> keys = new ArrayList<>();

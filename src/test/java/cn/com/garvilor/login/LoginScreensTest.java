@@ -1,8 +1,8 @@
 package cn.com.garvilor.login;
 
-import static com.belvetec.ang.AccountsJobsTest.promoDialogs;
-import static com.belvetec.ang.AccountsJobsTest.shown;
-import static com.belvetec.ang.AccountsJobsTest.title;
+import static com.belvetec.ang.AccountsTest.promoDialogs;
+import static com.belvetec.ang.AccountsTest.shown;
+import static com.belvetec.ang.AccountsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3 jobs on the login and register screens, reached from the program's start. */
+/** The login and register screens, reached from the program's start. */
 public class LoginScreensTest extends AppTestBase {
 
     private static <T extends Activity> T open(Intent intent, Class<T> cls) {

@@ -33,8 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3 jobs on the main screen: stored credentials, action bar, messages, roots, update check. */
-public class AccountsJobsTest extends AppTestBase {
+/** The main screen: stored credentials, action bar, messages, roots, update check. */
+public class AccountsTest extends AppTestBase {
 
     private static final CacheObject CACHE = CacheObject.getInstance();
 
