@@ -124,8 +124,8 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
         Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
     }
 
-    private Boolean isXrayListener = false;
-    private Disposable delayD;
+    private Boolean isReceiverRegistered = false;
+    private Disposable restartDelay;
     private int currentMessIndex=0;
     private boolean runOnceLogin = false;
     private boolean businessOnce= false;
@@ -165,13 +165,13 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
             V2RayServiceManager.INSTANCE.stopVService(this);
         }
         // start again after a short delay
-        if (delayD != null && !delayD.isDisposed()) {
-            delayD.dispose();
+        if (restartDelay != null && !restartDelay.isDisposed()) {
+            restartDelay.dispose();
         }
         // The 500 ms delay gives the stop time to reach the service before the start is sent.
         Disposable disposable = Completable.timer(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe(this::startV2Ray, e -> Log.e("TAG", "timer", e));
-        delayD = disposable;
+        restartDelay = disposable;
         cd.add(disposable);
     }
 
@@ -226,9 +226,9 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
         try{
             // Guard so the receiver is registered only once. onDestroy clears it when it
             // unregisters.
-            if(!isXrayListener){
+            if(!isReceiverRegistered){
 
-                isXrayListener = true;
+                isReceiverRegistered = true;
 
                 //receiver messages from v2ray server
                 isRunning.setValue(false);
@@ -1526,8 +1526,8 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
         ActivityUtils.removeActivity(this);
         // Unregisters on the application context where the receiver was registered, and only if
         // registration happened.
-        if(isXrayListener){
-            isXrayListener = false;
+        if(isReceiverRegistered){
+            isReceiverRegistered = false;
             // the receiver was registered on the application context
             getApplication().unregisterReceiver(mainMsgReceiver);
         }

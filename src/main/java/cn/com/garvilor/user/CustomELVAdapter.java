@@ -174,10 +174,10 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
             // the fields always point at the most recently bound child of that group.
             if(groupPosition == 0){
 
-                View view1 = inflater.inflate(R.layout.list_item_account, null);
-                email = view1.findViewById(R.id.account_email_value);
-                time = view1.findViewById(R.id.account_time_value);
-                outButton = view1.findViewById(R.id.account_out_value);
+                View childView = inflater.inflate(R.layout.list_item_account, null);
+                email = childView.findViewById(R.id.account_email_value);
+                time = childView.findViewById(R.id.account_time_value);
+                outButton = childView.findViewById(R.id.account_out_value);
 
                 // The cached user data must be a JSON object with "username" and "expiration".
                 // With the empty-string default, parseObject gives no object and the getString
@@ -199,9 +199,9 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
 
 
                 // add email and time show;
-                return view1;
+                return childView;
             }else if(groupPosition == 2) {
-                View view1 = inflater.inflate(R.layout.list_item_dns, null);
+                View childView = inflater.inflate(R.layout.list_item_dns, null);
 
                 boolean isNotEmptyRootDns = StringUtils.isNotBlank(CacheObject.getInstance().getString("rootDns", ""));
 
@@ -209,7 +209,7 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                 // dnsRadioGroup. Any other value leaves every button unchecked.
                 final Integer dnsStatus = AstarUtility.getDNSStatus();
 
-                groupDNS = view1.findViewById(R.id.dnsRadioGroup);
+                groupDNS = childView.findViewById(R.id.dnsRadioGroup);
                 // The buttons are taken by child index, so the order of children in list_item_dns
                 // must stay default, local, default with own DNS, local with own DNS.
                 userDnsDefault = (RadioButton) groupDNS.getChildAt(0);
@@ -324,11 +324,11 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
 
                 final int dnsIndexFinal = selePos;
 
-                TextView spinnerTitle = view1.findViewById(R.id.spinnerTitle);
-                Spinner spinner  = view1.findViewById(R.id.spinner);
+                TextView spinnerTitle = childView.findViewById(R.id.spinnerTitle);
+                Spinner spinner  = childView.findViewById(R.id.spinner);
 
                 ArrayAdapter<DNSParams>
-                        dnsArrayAdapter = new ArrayAdapter<DNSParams>(view1.getContext(), android.R.layout.simple_spinner_item,dnsList);
+                        dnsArrayAdapter = new ArrayAdapter<DNSParams>(childView.getContext(), android.R.layout.simple_spinner_item,dnsList);
                 dnsArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(dnsArrayAdapter);
 
@@ -364,17 +364,17 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
 
 
 
-                return view1;
+                return childView;
             }
             else if(groupPosition == 3){
                 // Each submit reads the three fields at click time, so edits made after binding
                 // are what get sent.
-                View view1 = inflater.inflate(R.layout.list_item_pass, null);
+                View childView = inflater.inflate(R.layout.list_item_pass, null);
 
-                oldPass = view1.findViewById(R.id.old_pass);
-                newPass = view1.findViewById(R.id.new_pass);
-                newPassConfirm = view1.findViewById(R.id.new_pass_confirm);
-                passUpdateSubmit = view1.findViewById(R.id.pass_update_submit);
+                oldPass = childView.findViewById(R.id.old_pass);
+                newPass = childView.findViewById(R.id.new_pass);
+                newPassConfirm = childView.findViewById(R.id.new_pass_confirm);
+                passUpdateSubmit = childView.findViewById(R.id.pass_update_submit);
 
                 passUpdateSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -407,13 +407,13 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                 });
 
 
-                return view1;
+                return childView;
             }
             else if(groupPosition == 4){
-                View view1 = inflater.inflate(R.layout.list_item_feedback, null);
+                View childView = inflater.inflate(R.layout.list_item_feedback, null);
 
-                feedback = view1.findViewById(R.id.feedback_text);
-                feedbackSubmit = view1.findViewById(R.id.feedback_submit);
+                feedback = childView.findViewById(R.id.feedback_text);
+                feedbackSubmit = childView.findViewById(R.id.feedback_submit);
 
                 feedbackSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -431,10 +431,10 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                     }
                 });
 
-                return view1;
+                return childView;
             }
             else if(groupPosition == 5) {
-                View view1 = inflater.inflate(R.layout.list_item_lang, null);
+                View childView = inflater.inflate(R.layout.list_item_lang, null);
 
                 String lang = AstarUtility.getLangCache();
 
@@ -444,7 +444,7 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                     lang =  AstarUtility.getParamLocal(context);
                 }
 
-                groupLang = view1.findViewById(R.id.langRadioGroup);
+                groupLang = childView.findViewById(R.id.langRadioGroup);
 
                 rbLang1 = (RadioButton) groupLang.getChildAt(0);
                 rbLang2 = (RadioButton) groupLang.getChildAt(1);
@@ -480,14 +480,14 @@ public class CustomELVAdapter extends BaseExpandableListAdapter implements Expan
                     }
                 });
 
-                return  view1;
+                return  childView;
             }
             else if(groupPosition == 6) {
-                View view1 = inflater.inflate(R.layout.list_item_aboutus, null);
-                version = view1.findViewById(R.id.account_version_value);
+                View childView = inflater.inflate(R.layout.list_item_aboutus, null);
+                version = childView.findViewById(R.id.account_version_value);
                 version.setText(BuildConfig.VERSION_NAME);
 
-                return view1;
+                return childView;
             }
 
             return  convertView;
