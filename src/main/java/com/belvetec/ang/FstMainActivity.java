@@ -179,8 +179,7 @@ public class FstMainActivity extends BaseAppCompatActivity implements InitDataRe
     BroadcastReceiver mainMsgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            // Status codes handled here: 11/12 only sync isRunning; 31 means started; 32 means
-            // start failed; 41 means stopped. Any other key, including the default 0, is ignored.
+            // The state codes only sync isRunning. Any other key, including the default 0, is ignored.
             int key = intent.getIntExtra("key", 0);
             switch (key) {
                 case AppConfig.MSG_STATE_RUNNING ->{
